@@ -1,0 +1,3 @@
+package com.soltavex.j2me;
+
+public class Placeholder {}

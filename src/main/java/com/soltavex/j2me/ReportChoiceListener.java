@@ -1,0 +1,46 @@
+package com.soltavex.j2me;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+final class ReportChoiceListener implements ItemStateListener {
+
+	private TrackerMidlet screen;
+
+	ReportChoiceListener(TrackerMidlet parent) {
+		screen = parent;
+	}
+
+	/**
+	 * Called when a user interaction with an <code>Item</code> has resulted in
+	 * a state change that should be reflected in the application's state.
+	 * 
+	 * @param item
+	 *            the item that was changed
+	 */
+	public final void itemStateChanged(Item item) {
+		if (item == screen.nearField) {
+			return;
+		} else if (item == screen.devicesGroup) {
+			return;
+		} else if (item == this.screen.favoritePlacesGroup) {
+			return;
+		}
+
+		ChoiceGroup cgroup = (ChoiceGroup) item;
+		screen.sensorCategoryIndex = cgroup.getSelectedIndex();
+		screen.refreshSearchForms();
+		switch (screen.sensorCategoryIndex) {
+		case 2:
+			screen.getReportChoiceForm().append(screen.nearField);
+			break;
+		case 3:
+			screen.getReportChoiceForm().append(screen.devicesGroup);
+			break;
+		case 4:
+			screen.getReportChoiceForm().append(screen.favoritePlacesGroup);
+			break;
+		}
+	}
+}

@@ -1,0 +1,355 @@
+package unnamed;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.location.Coordinates;
+
+import com.soltavex.j2me.TrackerMidlet;
+
+public final class MapCanvas extends Canvas implements UiConstants {
+	public Config mapController;
+	private MarkerPopup popup;
+	private boolean popupVisible = false, pointerDown = false;
+
+	TrackerMidlet midlet;
+	TileDownloader downloader;
+
+	private GeoPoint centre;
+	private java.util.Date lastTap;
+
+	public MapCanvas(TrackerMidlet midlet) {
+		this.midlet = midlet;
+
+		Log.debug("OmniMap", "> init...");
+
+		setFullScreenMode(true);
+		this.mapController = new Config(this, midlet.appModel);
+
+		this.downloader = new TileDownloader(this);
+		downloader.start();
+
+		Config mapController;
+		// tiled background map
+		mapController = this.mapController;
+		mapController.load(mapController.layer, Config.defaultLayer, "");
+		repaint();
+
+		this.lastTap = new java.util.Date();
+		this.centre = new GeoPoint(getWidth() / 2, getHeight() / 2);
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		int game;
+		try {
+			game = getGameAction(keyCode);
+		} catch (Exception e) {
+			game = keyCode;
+		}
+		if (game == UP || game == DOWN || game == LEFT || game == RIGHT) {
+			keyPressed(keyCode);
+		}
+	}
+
+	public final void keyPressed(int key) {
+		new StringBuffer("> keyPressed - key: ").append(key).toString();
+		Log.trace();
+
+		int gameAction = getGameAction(key);
+
+		popupVisible = false;
+
+		switch (gameAction) {
+		case Canvas.LEFT:
+			mapController.panLeft(1);
+			repaint();
+			return;
+		case Canvas.RIGHT:
+			mapController.panRight(1);
+			repaint();
+			return;
+		case Canvas.UP:
+			mapController.panUp(1);
+			repaint();
+			return;
+		case Canvas.DOWN:
+			mapController.panDown(1);
+			repaint();
+			return;
+		case Canvas.FIRE:
+			mapController.zoomIn(1);
+			repaint();
+			return;
+		}
+
+		// Reached only when the key maps to no game action handled above; cases compare ASCII
+		// codes, e.g. 48..57 are the digit keys '0'..'9' and 42 is '*'.
+		switch ((char) key) {
+		case 42:
+			midlet.display.setCurrent(midlet.geoMap);
+			break;
+		case 35: // cycles the tile server
+			// Key 35 ('#') steps the tile server through 0..6, wrapping to 0 past 6, then
+			// refreshes tiles so the new source is used.
+			if (++Config.tileServer > 6) {
+				Config.tileServer = 0;
+
+			}
+			this.midlet.mapCanvas.mapController.refreshTiles();
+			break;
+
+		case 48:
+			midlet.searchMenuList.setSelectedIndex(2, true);
+			midlet.openSearchMenu();
+			break;
+		case 49:
+			midlet.display.setCurrent(midlet.directionsList);
+			break;
+		case 50:
+
+			Coordinates debugPosition = midlet.appModel.getLocation()
+					.getQualifiedCoordinates();
+			// Position degrees are scaled by 1E06 into integer micro-degrees, e.g. longitude
+			// 12.345678 becomes 12345678; the GeoPoint takes longitude first.
+			midlet.mapCanvas.mapController.centerOn(new GeoPoint(
+					(int) (debugPosition.getLongitude() * 1E06),
+					(int) (debugPosition.getLatitude() * 1E06)), 4);
+			midlet.returnToMap();
+			break;
+		case 51:
+			midlet.display.setCurrent(midlet.businessList);
+			break;
+		case 52:
+			midlet.display.setCurrent(midlet.historyList);
+			break;
+
+		case 53:
+			midlet.helpList.setSelectedIndex(1, true);
+			midlet.showHelpMenu();
+			break;
+		case 54:
+			midlet.display.setCurrent(midlet.zoneList);
+			break;
+		case 56:
+			this.midlet.mapCanvas.mapController.resetMap();
+			break;
+		case 55:
+			mapController.zoomIn(1);
+			repaint();
+			return;
+		case 57:
+			mapController.zoomOut(1);
+			repaint();
+			return;
+
+		}
+
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		new StringBuffer("> pointerPressed - x:").append(x).append(", y:")
+				.append(y).toString();
+		Log.trace();
+
+		pointerDown = true;
+
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		return;
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		new StringBuffer("> pointerReleased - x:").append(x).append(", y:")
+				.append(y).toString();
+		Log.trace();
+
+		Marker marker;
+		Date currentTime = new Date();
+		int dx = x - centre.lon;
+		int dy = y - centre.lat;
+
+		// menu click
+		if (y > getHeight() - 20) {
+			midlet.handleMenuTap(x);
+			return;
+		}
+
+		// top left corner
+		if (y < 30) {
+			if (x > 5 && x < 30) {
+				mapController.zoomIn(1);
+
+			} else if (x > 30 && x < 55) {
+				mapController.zoomOut(1);
+
+			}
+		}
+
+		if (midlet.appModel.mobileField) {
+			GeoPoint center = mapController.getCenter();
+			double longitude = ((double) center.lon) / 1E06;
+			double latitude = ((double) center.lat) / 1E06;
+			String code = latitude + "," + longitude;
+			midlet.appModel.updatePosition(code);
+		}
+
+		marker = mapController.markerAt(x, y);
+		if (marker != null) {
+
+			// marker/geo object click
+			new StringBuffer("> pointerReleased - Marker is clicked: name: ")
+					.append(marker.text).toString();
+			Log.trace();
+
+			// create popup showing the marker info
+			popup = new MarkerPopup(midlet, marker.style, marker.category, x, y);
+			popupVisible = true;
+			repaint();
+
+		} else if (popupVisible && popup.contains(x, y)) {
+
+			// popup is clicked
+			popup.select();
+			popupVisible = false;
+			repaint();
+
+		} else {
+
+			// map click
+			popupVisible = false;
+			// A double tap needs a gap under 500 ms and a release exactly on the screen centre (dx
+			// and dy both zero).
+			if ((currentTime.getTime() - lastTap.getTime()) < 500 && dx == 0
+					&& dy == 0) {
+
+				// double map click -> zoom in
+				Log.trace();
+				// Pans by the centre's offset from 7 cells of 16 pixels before zooming, e.g. a
+				// centre x of 80 gives 7 - 5 = 2 steps left; a negative result pans the other way.
+				int zoomLevel = 7 - this.centre.lon / 16;
+				int zoomLat = 7 - this.centre.lat / 16;
+
+				if (zoomLevel > 0) {
+					mapController.panLeft(zoomLevel);
+
+				} else {
+					mapController.panRight(zoomLevel * -1);
+
+				}
+
+				if (zoomLat > 0) {
+					mapController.panUp(zoomLat);
+
+				} else {
+					mapController.panDown(zoomLat * -1);
+
+				}
+
+				mapController.zoomIn(1);
+			}
+			// Updated on every map tap, so the next tap measures its gap from this one.
+			lastTap = new java.util.Date();
+			// Any off-centre release pans toward the tap in 16-pixel steps; offsets under 16
+			// pixels give zero steps.
+			if (dy != 0 || dx != 0) {
+				if (dx > 0) {
+					mapController.panLeft(dx / 16);
+
+				} else {
+					mapController.panRight(Math.abs(dx / 16));
+
+				}
+
+				if (dy > 0) {
+					mapController.panUp(dy / 16);
+
+				} else {
+					mapController.panDown(Math.abs(dy / 16));
+
+				}
+				repaint();
+			} else {
+				repaint();
+			}
+		}
+
+	}
+
+	protected final void paint(Graphics g) {
+		// erase background
+		Log.trace();
+		g.setColor(255, 255, 255);
+		g.fillRect(0, 0, getWidth(), getHeight());
+
+		int count = mapController.tiles.getSize();
+		for (int i = 0; i < count; i++) {
+			// Null entries and placeholder tiles are skipped, so placeholders are never drawn.
+			MapTile me = (MapTile) mapController.tiles.get(i);
+			// map type 7 marks a placeholder tile
+			if (me == null || me.mapType == 7) {
+				continue;
+			}
+			if (!mapController.isVisible(me)) {
+				continue;
+			}
+			// Tile grid coordinates are shifted left by 4, offset by the config centre, then
+			// shifted by 4 again, e.g. me.x 3 with centerX 40 gives (48 - 40) * 16 = 128.
+			int x = ((me.x << 4) - Config.centerX) << 4;
+			int y = ((me.y << 4) - Config.centerY) << 4;
+			new StringBuffer("paint - me (x:").append(me.x).append(", y:")
+					.append(me.y).append(", z:").append(me.zoom)
+					.append(") cx:").append(Config.centerX).append(", cy:")
+					.append(Config.centerY).append(", DIV_LOG: ").append(4)
+					.append(", MAP_PIX_LOG: ").append(4)
+					.append(" =>  x:").append(x).append(", y:").append(y)
+					.toString();
+			Log.trace();
+
+			// A tile with bad image data is logged and skipped so one tile cannot stop the rest of
+			// the frame.
+			try {
+				g.drawImage(me.image, x, y, Graphics.LEFT | Graphics.TOP);
+			} catch (Exception e) {
+				Log.error("OmniMap", new StringBuffer("Invalid image data :")
+						.append(e.getMessage()).toString());
+			}
+
+		}
+
+		// draw markers
+		mapController.drawMarkers(g);
+		this.midlet.appModel.devices.drawDevices(g, getHeight());
+		if (pointerDown) {
+			midlet.drawMenu(g);
+		}
+		if (popupVisible) {
+			popup.paint(g);
+		}
+
+	}
+
+	/**
+	 * Called from the downloader thread; synchronized so concurrent deliveries add to the tile
+	 * list one at a time.
+	 */
+	public final synchronized void onTileLoaded(Object o) {
+
+		MapTile me;
+		me = (MapTile) o;
+		new StringBuffer("> observe - tile x:").append(me.x).append(", y:")
+				.append(me.y).append(", z:").append(me.zoom).append(", url:")
+				.append(me.getUrl()).toString();
+		Log.trace();
+		this.setFullScreenMode(true);
+		while (me != null) {
+			mapController.tiles.add(me);
+			me = null;
+		}
+
+		repaint();
+
+	}
+
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+public final class TileDownloader extends Thread {
+	private ObjectList queue = new ObjectList();
+
+	private boolean running = true;
+
+	private MapCanvas canvas;
+
+	public TileDownloader(MapCanvas canvas) {
+		this.canvas = canvas;
+
+	}
+
+	public final void run() {
+		TileSource me;
+		Log.trace();
+		try {
+			// Worker loop: blocks while the queue is empty, then downloads and hands each tile to
+			// the canvas outside the lock so enqueue is not held up by network I/O.
+			while (running) {
+				synchronized (this) {
+					while (queue.isEmpty()) {
+						try {
+							wait();
+						} catch (InterruptedException ie) {
+
+						}
+					}
+					me = (TileSource) queue.pop();
+				}
+				// Null queue entries are skipped instead of ending the thread.
+				if (me == null) {
+					continue;
+				}
+
+				downloadTile(me);
+				// hand the tile to the canvas
+				this.canvas.onTileLoaded(me);
+
+			}
+			Log.info("HttpMap", "> stop running");
+		} catch (Exception e) {
+
+			Log.info("HttpMap", "run stop running ...");
+		}
+	}
+
+	public final synchronized void clearQueue() {
+		Log.trace();
+		queue.clear();
+	}
+
+	/**
+	 * Wakes the worker after adding; the cast assumes every source is a MapTile when placeholders
+	 * are enabled.
+	 */
+	public final synchronized void enqueue(TileSource me) {
+		new StringBuffer("> enqueue - url: ").append(me.getUrl()).toString();
+		Log.trace();
+		if (canvas.mapController.showPlaceholders) {
+
+			// queue a placeholder copy (map type 7) ahead of the real tile
+			MapTile t2 = (MapTile) me;
+			MapTile tile = t2.copy();
+			tile.mapType = 7;
+			queue.add(tile);
+		}
+		queue.add(me);
+		notify();
+	}
+
+	private static void downloadTile(TileSource context) {
+		new StringBuffer("> downloadObject - url: ").append(context.getUrl()).toString();
+		Log.trace();
+		HttpConnection connection = null;
+		InputStream is = null;
+		try {
+
+			// create connection
+			String url = context.getUrl();
+			connection = (HttpConnection) Connector.open(url);
+			// setup GET request
+			connection.setRequestMethod(HttpConnection.GET);
+
+			int responseCode = 0;
+			// Any non-200 response clears the tile's image instead of throwing.
+			if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
+				is = connection.openInputStream();
+				ByteArrayOutputStream incoming = new ByteArrayOutputStream();
+				int ch;
+				while ((ch = is.read()) != -1) {
+					incoming.write(ch);
+				}
+				// get bytes back
+				byte[] imageData = incoming.toByteArray();
+
+				// free resources
+				incoming.close();
+				is.close();
+
+				// create image
+				context.setImage(Image.createImage(imageData, 0, imageData.length));
+
+			} else {
+
+				// no tile for this request
+				context.resetImage();
+
+			}
+
+			// we're done. cleanup
+			connection.close();
+
+		} catch (Exception ex) {
+			Log.error("HttpMap", new StringBuffer("> downloadObject").append(ex).toString());
+		} finally {
+			// Runs even after a failed download; closing an already closed stream or connection is
+			// caught and logged here.
+			try {
+				if (is != null) {
+					is.close();
+				}
+
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (Exception ex) {
+				Log.error("HttpMap", new StringBuffer("> downloadObject").append(ex).toString());
+				ex.printStackTrace();
+			}
+
+		}
+
+		return;
+	}
+
+}

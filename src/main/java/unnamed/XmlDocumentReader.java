@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Xml document that keeps track of the index of its root element
+ */
+public final class XmlDocumentReader extends XmlNode
+{
+	private int rootIndex = -1;
+
+	public final void addChild(int whereToInsert, int eleType, Object obj)
+	{
+		// Type 2 marks the root element; inserting any other node at or before the root shifts its
+		// index by one.
+		if(eleType == 2)
+		{
+			rootIndex = whereToInsert;
+		}
+		else if(rootIndex >= whereToInsert)
+		{
+			rootIndex++;
+		}
+		super.addChild(whereToInsert, eleType, obj);
+	}
+
+	/**
+	 * Parses xml document from the given parser,starting at the current position
+	 */
+	public final void parse(XmlParser parser) throws IOException, XmlParserException
+	{
+		// Parser must be at the start-document event (0); parsing must end at end-document (1).
+		parser.require(0, null, null);
+		parser.nextToken();
+		parser.getProperty("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
+		super.parse(parser);
+		if(parser.getEventType() != 1)
+			throw new RuntimeException("Document end expected!");
+		else
+			return;
+	}
+
+	/**
+	 * Returns the root element
+	 */
+	public final XmlElement getRootElement()
+	{
+		if(rootIndex == -1)
+			throw new RuntimeException("Document has no root element!");
+		else
+			return (XmlElement)getChild(rootIndex);
+	}
+}
