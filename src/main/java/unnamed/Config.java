@@ -24,6 +24,10 @@ public final class Config
     private static int stepY;
     private Marker selectedOverlay;
     public boolean trafficVisible;
+    /**
+     * Set by AppModel.focusDevice: refreshes centre the map on the selected device.
+     */
+    public boolean followPosition;
     public ObjectList tileCache;
     private AppModel mapData;
 
@@ -72,12 +76,12 @@ public final class Config
     {
         Log.sync();
 
-        screen.downloader.cancel();
+        screen.downloader.clearQueue();
         tileCache.clear();
         loadVisibleTiles();
-        if (mapData.listener != null)
+        if (mapData.scaleBar != null)
         {
-            mapData.listener.onMapChanged();
+            mapData.scaleBar.updateScale();
         }
         screen.repaint();
     }
@@ -174,7 +178,7 @@ public final class Config
 
         }
         // The listener is not null-checked here, unlike redraw and centerOn.
-        mapData.listener.onMapChanged();
+        mapData.scaleBar.updateScale();
     }
 
     public final void moveRight(int offset)
@@ -212,7 +216,7 @@ public final class Config
             }
 
         }
-        mapData.listener.onMapChanged();
+        mapData.scaleBar.updateScale();
     }
 
     public final void moveUp(int offset)
@@ -238,7 +242,7 @@ public final class Config
             }
 
         }
-        mapData.listener.onMapChanged();
+        mapData.scaleBar.updateScale();
     }
 
     public final void moveDown(int offset)
@@ -275,7 +279,7 @@ public final class Config
             }
 
         }
-        mapData.listener.onMapChanged();
+        mapData.scaleBar.updateScale();
     }
 
     public final void centerOn(GeoPoint point, int z)
@@ -292,9 +296,9 @@ public final class Config
         new StringBuffer("> setCoords - currentX:").append(currentX).append(", currentY:").append(currentY).append(", zoom:").append(Config.zoom).toString();
         Log.sync();
         loadVisibleTiles();
-        if (mapData.listener != null)
+        if (mapData.scaleBar != null)
         {
-            mapData.listener.onMapChanged();
+            mapData.scaleBar.updateScale();
         }
     }
 
@@ -318,14 +322,14 @@ public final class Config
                 {
                     manager.mapData.dirty = false;
                 }
-                if (manager.mapData.markerOverlay == null)
+                if (manager.mapData.businessResults == null)
                 {
-                    manager.mapData.markerOverlay = new Vector();
+                    manager.mapData.businessResults = new Vector();
                 }
                 // Replaces the selected marker but appends it to markerOverlay. Earlier markers
                 // stay in the vector.
-                manager.selectedOverlay = new Marker(0, location, tag, AppModel.icons[11], manager.mapData.mode);
-                manager.mapData.markerOverlay.addElement(manager.selectedOverlay);
+                manager.selectedOverlay = new Marker(0, location, tag, AppModel.icons[11], manager.mapData.searchMode);
+                manager.mapData.businessResults.addElement(manager.selectedOverlay);
                 manager.screen.repaint();
             }
         }
@@ -377,30 +381,30 @@ public final class Config
             }
 
         }
-        if (mapData.mode != 0 && selectedOverlay != null)
+        if (mapData.searchMode != 0 && selectedOverlay != null)
         {
             selectedOverlay.paint(screen, g, getPixelCenter());
         }
         Marker previousOverlay = null;
-        if (mapData.routes != null)
+        if (mapData.devices != null)
         {
-            for (int i = 0; i < mapData.routes.size(); i++)
+            for (int i = 0; i < mapData.devices.size(); i++)
             {
-                // The size comes from mapData.routes, but the elements are read from
-                // screen.midlet.model. Both must be the same list.
-                Device route = (Device)screen.midlet.model.routes.elementAt(i);
+                // The size comes from mapData.devices, but the elements are read from
+                // screen.midlet.appModel. Both must be the same list.
+                Device route = (Device)screen.midlet.appModel.devices.elementAt(i);
                 route.marker.paint(screen, g, getPixelCenter());
             }
 
         }
-        switch (mapData.mode)
+        switch (mapData.searchMode)
         {
             case 4:
-                if (mapData.markerOverlay != null)
+                if (mapData.businessResults != null)
                 {
-                    for (int i = 0; i < mapData.markerOverlay.size(); i++)
+                    for (int i = 0; i < mapData.businessResults.size(); i++)
                     {
-                        Marker overlay = (Marker)mapData.markerOverlay.elementAt(i);
+                        Marker overlay = (Marker)mapData.businessResults.elementAt(i);
                         overlay.paint(screen, g, getPixelCenter());
                     }
 
@@ -408,16 +412,16 @@ public final class Config
                 break;
 
             case 2:
-                if (mapData.alternativeRoutes != null)
+                if (mapData.historyEvents != null)
                 {
                     g.setColor(255);
-                    for (int i = 0; i < mapData.alternativeRoutes.size(); i++)
+                    for (int i = 0; i < mapData.historyEvents.size(); i++)
                     {
-                        Device route = (Device)screen.midlet.model.alternativeRoutes.elementAt(i);
+                        Device route = (Device)screen.midlet.appModel.historyEvents.elementAt(i);
                         route.marker.paint(screen, g, getPixelCenter());
                         if (i > 0)
                         {
-                            previousOverlay.drawLineTo(screen, g, route.marker, getPixelCenter());
+                            previousOverlay.paint(screen, g, route.marker, getPixelCenter());
                         }
                         previousOverlay = route.marker;
                     }
@@ -426,26 +430,26 @@ public final class Config
                 break;
 
             case 5:
-                if (mapData.pathMarkers != null)
+                if (mapData.directionsResults != null)
                 {
                     g.setColor(0xff0000);
-                    int size = mapData.pathMarkers.size();
+                    int size = mapData.directionsResults.size();
                     // Assumes pathMarkers is not empty. An empty vector throws here.
-                    Marker startMarker = (Marker)mapData.pathMarkers.elementAt(0);
+                    Marker startMarker = (Marker)mapData.directionsResults.elementAt(0);
                     startMarker.paint(screen, g, getPixelCenter());
                     // Lines join consecutive markers in order. The first iteration only records
                     // the start marker.
                     for (int i = 0; i < size; i++)
                     {
-                        Marker marker = (Marker)mapData.pathMarkers.elementAt(i);
+                        Marker marker = (Marker)mapData.directionsResults.elementAt(i);
                         if (i > 0)
                         {
-                            previousOverlay.drawLineTo(screen, g, marker, getPixelCenter());
+                            previousOverlay.paint(screen, g, marker, getPixelCenter());
                         }
                         previousOverlay = marker;
                     }
 
-                    Marker endMarker = (Marker)mapData.pathMarkers.elementAt(size - 1);
+                    Marker endMarker = (Marker)mapData.directionsResults.elementAt(size - 1);
                     endMarker.paint(screen, g, getPixelCenter());
                 }
                 break;
@@ -457,11 +461,11 @@ public final class Config
                 break;
 
             case 6:
-                if (mapData.zones != null)
+                if (mapData.zoneResults != null)
                 {
-                    for (int i = 0; i < mapData.zones.size(); i++)
+                    for (int i = 0; i < mapData.zoneResults.size(); i++)
                     {
-                        Marker overlay = (Marker)mapData.zones.elementAt(i);
+                        Marker overlay = (Marker)mapData.zoneResults.elementAt(i);
                         overlay.paint(screen, g, getPixelCenter());
                     }
 
@@ -469,11 +473,11 @@ public final class Config
                 break;
 
             case 7:
-                if (mapData.incidents != null)
+                if (mapData.trafficResults != null)
                 {
-                    for (int i = 0; i < mapData.incidents.size(); i++)
+                    for (int i = 0; i < mapData.trafficResults.size(); i++)
                     {
-                        Marker overlay = (Marker)mapData.incidents.elementAt(i);
+                        Marker overlay = (Marker)mapData.trafficResults.elementAt(i);
                         overlay.paint(screen, g, getPixelCenter());
                     }
 
@@ -492,11 +496,11 @@ public final class Config
         {
             return selectedOverlay;
         }
-        if (mapData.routes != null)
+        if (mapData.devices != null)
         {
-            for (int i = 0; i < mapData.routes.size(); i++)
+            for (int i = 0; i < mapData.devices.size(); i++)
             {
-                Device route = (Device)screen.midlet.model.routes.elementAt(i);
+                Device route = (Device)screen.midlet.appModel.devices.elementAt(i);
                 if (route.marker.contains(x, y))
                 {
                     return route.marker;
@@ -504,11 +508,11 @@ public final class Config
             }
 
         } else
-        if (mapData.mode == 2 && mapData.alternativeRoutes != null)
+        if (mapData.searchMode == 2 && mapData.historyEvents != null)
         {
-            for (int i = 0; i < mapData.alternativeRoutes.size(); i++)
+            for (int i = 0; i < mapData.historyEvents.size(); i++)
             {
-                Device route = (Device)screen.midlet.model.alternativeRoutes.elementAt(i);
+                Device route = (Device)screen.midlet.appModel.historyEvents.elementAt(i);
                 if (route.marker.contains(x, y))
                 {
                     return route.marker;
@@ -516,11 +520,11 @@ public final class Config
             }
 
         }
-        if (mapData.mode == 4 && mapData.markerOverlay != null)
+        if (mapData.searchMode == 4 && mapData.businessResults != null)
         {
-            for (int i = 0; i < mapData.markerOverlay.size(); i++)
+            for (int i = 0; i < mapData.businessResults.size(); i++)
             {
-                Marker overlay = (Marker)mapData.markerOverlay.elementAt(i);
+                Marker overlay = (Marker)mapData.businessResults.elementAt(i);
                 if (overlay.contains(x, y))
                 {
                     return overlay;
@@ -528,11 +532,11 @@ public final class Config
             }
 
         }
-        if (mapData.mode == 6 && mapData.zones != null)
+        if (mapData.searchMode == 6 && mapData.zoneResults != null)
         {
-            for (int i = 0; i < mapData.zones.size(); i++)
+            for (int i = 0; i < mapData.zoneResults.size(); i++)
             {
-                Marker overlay = (Marker)mapData.zones.elementAt(i);
+                Marker overlay = (Marker)mapData.zoneResults.elementAt(i);
                 if (overlay.contains(x, y))
                 {
                     return overlay;
@@ -540,11 +544,11 @@ public final class Config
             }
 
         }
-        if (mapData.mode == 7 && mapData.incidents != null)
+        if (mapData.searchMode == 7 && mapData.trafficResults != null)
         {
-            for (int i = 0; i < mapData.incidents.size(); i++)
+            for (int i = 0; i < mapData.trafficResults.size(); i++)
             {
-                Marker overlay = (Marker)mapData.incidents.elementAt(i);
+                Marker overlay = (Marker)mapData.trafficResults.elementAt(i);
                 if (overlay.contains(x, y))
                 {
                     return overlay;
@@ -625,9 +629,9 @@ public final class Config
         Bootstrap.init();
         screen = canvas;
         mapData = model;
-        mapStyle = model.mapStyle;
+        mapStyle = model.mapType;
         mapMode = model.mapModeSetting;
-        zoom = model.initialZoom;
+        zoom = model.zoomLevel;
         // Default centre in lon/lat microdegrees until another is set.
         center = new GeoPoint(-121480000, 38404000);
         tileCache = new ObjectList();

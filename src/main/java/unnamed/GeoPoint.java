@@ -34,7 +34,7 @@ public final class GeoPoint implements UiConstants
 		// because screen y grows southward.
 		int lat = (int) (fd.times(2000000).longValue() - 90000000);
 		new StringBuffer().append("> toLonLat - shift:").append(shift).append(", x:").append(p.posX).append(", y:").append(p.posY).append(", z:").append(p.posZ).append(" => lat:").append(-lat).append(", lon:").append(lon).toString();
-		Log.debug();
+		Log.sync();
 		return new GeoPoint(lon, -lat);
 	}
 
@@ -63,7 +63,7 @@ public final class GeoPoint implements UiConstants
 		fd = fd.add(FixedDecimal.ONE);
 		int y = (int) (fd.times(1 << shift).longValue());
 		new StringBuffer().append("fromLonLat - shift:").append(shift).append(", lat:").append(p.lon).append(", lon:").append(p.lat).append(", z:").append(zoom).append(" => x:").append(x).append(", y:").append(y).toString();
-		Log.debug();
+		Log.sync();
 		return new Point3D(x, y, zoom);
 	}
 

@@ -6,14 +6,24 @@ import javax.microedition.location.LocationProvider;
 
 public final class LocationHandler implements LocationListener
 {
-	private MainApp owner;
+	private AppModel owner;
+	LocationProvider provider;
 
 	/**
 	 * Constructor,and store outer instance
 	 */
-	public LocationHandler(MainApp owner)
+	public LocationHandler(AppModel owner)
 	{
 		this.owner = owner;
+	}
+
+	/**
+	 * Ends the updates of the provider
+	 */
+	public final void stop()
+	{
+		if(provider != null)
+			provider.setLocationListener(null, -1, -1, -1);
 	}
 
 	/**
@@ -42,7 +52,7 @@ public final class LocationHandler implements LocationListener
 			return;
 		}
 		new StringBuffer().append("> locationUpdated: Lat: ").append(location.getQualifiedCoordinates().getLatitude()).append(", Lon: ").append(location.getQualifiedCoordinates().getLongitude()).append(", Alt: ").append(location.getQualifiedCoordinates().getAltitude()).toString();
-		Log.debug();
+		Log.sync();
 		// record the location source
 		owner.locationStatus = "gps";
 		owner.updateLocation(location);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Log {
-    public static AppConfig settings;
+    public static AppModel settings;
     /**
      * Does nothing. Callers that build strings before calling it discard them.
      */
@@ -14,6 +14,10 @@ public class Log {
         System.out.println( tag + " - " + message );
     }
 
+	public static synchronized void warn(String tag, String message) {
+        System.out.println("** Warning: " + tag + " - " + message);
+	}
+
 	public static synchronized void error(String tag, String message) {
         System.out.println("** Error: " + tag + " - " + message);
 	}
@@ -25,8 +29,8 @@ public class Log {
     public static synchronized void logRemote(String tag, String message) {
         error(tag, message);
         String url = "http://www.logs.example/service/log?platform=j2me&ver=1.0&dev=" +
-               settings.deviceId + "&account=" + settings.account +
+               settings.phoneNumber + "&account=" + settings.accountId +
                "&tag=" + tag + "&msg=" + DateUtil.urlEncode(message);
-        settings.transport.send(new HttpRequest(url, "", false, false, false));
+        settings.sendRequest(url, "", false, false, false);
     }
 }

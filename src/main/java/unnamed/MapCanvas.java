@@ -22,7 +22,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 	public MapCanvas(TrackerMidlet midlet) {
 		this.midlet = midlet;
 
-		Log.debug("OmniMap", "> init...");
+		Log.info("OmniMap", "> init...");
 
 		setFullScreenMode(true);
 		this.mapController = new Config(this, midlet.appModel);
@@ -33,7 +33,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		Config mapController;
 		// tiled background map
 		mapController = this.mapController;
-		mapController.load(mapController.layer, Config.defaultLayer, "");
+		mapController.displayMapCenter(mapController.center, Config.zoom, "");
 		repaint();
 
 		this.lastTap = new java.util.Date();
@@ -54,7 +54,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 
 	public final void keyPressed(int key) {
 		new StringBuffer("> keyPressed - key: ").append(key).toString();
-		Log.trace();
+		Log.sync();
 
 		int gameAction = getGameAction(key);
 
@@ -62,19 +62,19 @@ public final class MapCanvas extends Canvas implements UiConstants {
 
 		switch (gameAction) {
 		case Canvas.LEFT:
-			mapController.panLeft(1);
+			mapController.moveLeft(1);
 			repaint();
 			return;
 		case Canvas.RIGHT:
-			mapController.panRight(1);
+			mapController.moveRight(1);
 			repaint();
 			return;
 		case Canvas.UP:
-			mapController.panUp(1);
+			mapController.moveUp(1);
 			repaint();
 			return;
 		case Canvas.DOWN:
-			mapController.panDown(1);
+			mapController.moveDown(1);
 			repaint();
 			return;
 		case Canvas.FIRE:
@@ -87,16 +87,16 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		// codes, e.g. 48..57 are the digit keys '0'..'9' and 42 is '*'.
 		switch ((char) key) {
 		case 42:
-			midlet.display.setCurrent(midlet.geoMap);
+			midlet.display.setCurrent(midlet.favoriteList);
 			break;
 		case 35: // cycles the tile server
 			// Key 35 ('#') steps the tile server through 0..6, wrapping to 0 past 6, then
 			// refreshes tiles so the new source is used.
-			if (++Config.tileServer > 6) {
-				Config.tileServer = 0;
+			if (++Config.mapStyle > 6) {
+				Config.mapStyle = 0;
 
 			}
-			this.midlet.mapCanvas.mapController.refreshTiles();
+			this.midlet.mapCanvas.mapController.redraw();
 			break;
 
 		case 48:
@@ -132,7 +132,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			midlet.display.setCurrent(midlet.zoneList);
 			break;
 		case 56:
-			this.midlet.mapCanvas.mapController.resetMap();
+			this.midlet.mapCanvas.mapController.toggleTraffic();
 			break;
 		case 55:
 			mapController.zoomIn(1);
@@ -150,7 +150,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 	protected final void pointerPressed(int x, int y) {
 		new StringBuffer("> pointerPressed - x:").append(x).append(", y:")
 				.append(y).toString();
-		Log.trace();
+		Log.sync();
 
 		pointerDown = true;
 
@@ -163,7 +163,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 	protected final void pointerReleased(int x, int y) {
 		new StringBuffer("> pointerReleased - x:").append(x).append(", y:")
 				.append(y).toString();
-		Log.trace();
+		Log.sync();
 
 		Marker marker;
 		Date currentTime = new Date();
@@ -187,21 +187,21 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			}
 		}
 
-		if (midlet.appModel.mobileField) {
-			GeoPoint center = mapController.getCenter();
+		if (midlet.appModel.trackMe) {
+			GeoPoint center = mapController.getCenterCoords();
 			double longitude = ((double) center.lon) / 1E06;
 			double latitude = ((double) center.lat) / 1E06;
 			String code = latitude + "," + longitude;
 			midlet.appModel.updatePosition(code);
 		}
 
-		marker = mapController.markerAt(x, y);
+		marker = mapController.overlayAt(x, y);
 		if (marker != null) {
 
 			// marker/geo object click
 			new StringBuffer("> pointerReleased - Marker is clicked: name: ")
 					.append(marker.text).toString();
-			Log.trace();
+			Log.sync();
 
 			// create popup showing the marker info
 			popup = new MarkerPopup(midlet, marker.style, marker.category, x, y);
@@ -225,25 +225,25 @@ public final class MapCanvas extends Canvas implements UiConstants {
 					&& dy == 0) {
 
 				// double map click -> zoom in
-				Log.trace();
+				Log.sync();
 				// Pans by the centre's offset from 7 cells of 16 pixels before zooming, e.g. a
 				// centre x of 80 gives 7 - 5 = 2 steps left; a negative result pans the other way.
 				int zoomLevel = 7 - this.centre.lon / 16;
 				int zoomLat = 7 - this.centre.lat / 16;
 
 				if (zoomLevel > 0) {
-					mapController.panLeft(zoomLevel);
+					mapController.moveLeft(zoomLevel);
 
 				} else {
-					mapController.panRight(zoomLevel * -1);
+					mapController.moveRight(zoomLevel * -1);
 
 				}
 
 				if (zoomLat > 0) {
-					mapController.panUp(zoomLat);
+					mapController.moveUp(zoomLat);
 
 				} else {
-					mapController.panDown(zoomLat * -1);
+					mapController.moveDown(zoomLat * -1);
 
 				}
 
@@ -255,18 +255,18 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			// pixels give zero steps.
 			if (dy != 0 || dx != 0) {
 				if (dx > 0) {
-					mapController.panLeft(dx / 16);
+					mapController.moveLeft(dx / 16);
 
 				} else {
-					mapController.panRight(Math.abs(dx / 16));
+					mapController.moveRight(Math.abs(dx / 16));
 
 				}
 
 				if (dy > 0) {
-					mapController.panUp(dy / 16);
+					mapController.moveUp(dy / 16);
 
 				} else {
-					mapController.panDown(Math.abs(dy / 16));
+					mapController.moveDown(Math.abs(dy / 16));
 
 				}
 				repaint();
@@ -279,14 +279,14 @@ public final class MapCanvas extends Canvas implements UiConstants {
 
 	protected final void paint(Graphics g) {
 		// erase background
-		Log.trace();
+		Log.sync();
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		int count = mapController.tiles.getSize();
+		int count = mapController.tileCache.getSize();
 		for (int i = 0; i < count; i++) {
 			// Null entries and placeholder tiles are skipped, so placeholders are never drawn.
-			MapTile me = (MapTile) mapController.tiles.get(i);
+			MapTile me = (MapTile) mapController.tileCache.get(i);
 			// map type 7 marks a placeholder tile
 			if (me == null || me.mapType == 7) {
 				continue;
@@ -296,16 +296,16 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			}
 			// Tile grid coordinates are shifted left by 4, offset by the config centre, then
 			// shifted by 4 again, e.g. me.x 3 with centerX 40 gives (48 - 40) * 16 = 128.
-			int x = ((me.x << 4) - Config.centerX) << 4;
-			int y = ((me.y << 4) - Config.centerY) << 4;
+			int x = ((me.x << 4) - Config.currentX) << 4;
+			int y = ((me.y << 4) - Config.currentY) << 4;
 			new StringBuffer("paint - me (x:").append(me.x).append(", y:")
 					.append(me.y).append(", z:").append(me.zoom)
-					.append(") cx:").append(Config.centerX).append(", cy:")
-					.append(Config.centerY).append(", DIV_LOG: ").append(4)
+					.append(") cx:").append(Config.currentX).append(", cy:")
+					.append(Config.currentY).append(", DIV_LOG: ").append(4)
 					.append(", MAP_PIX_LOG: ").append(4)
 					.append(" =>  x:").append(x).append(", y:").append(y)
 					.toString();
-			Log.trace();
+			Log.sync();
 
 			// A tile with bad image data is logged and skipped so one tile cannot stop the rest of
 			// the frame.
@@ -319,8 +319,8 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		}
 
 		// draw markers
-		mapController.drawMarkers(g);
-		this.midlet.appModel.devices.drawDevices(g, getHeight());
+		mapController.paint(g);
+		this.midlet.appModel.scaleBar.paint(g, getHeight());
 		if (pointerDown) {
 			midlet.drawMenu(g);
 		}
@@ -341,10 +341,10 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		new StringBuffer("> observe - tile x:").append(me.x).append(", y:")
 				.append(me.y).append(", z:").append(me.zoom).append(", url:")
 				.append(me.getUrl()).toString();
-		Log.trace();
+		Log.sync();
 		this.setFullScreenMode(true);
 		while (me != null) {
-			mapController.tiles.add(me);
+			mapController.tileCache.add(me);
 			me = null;
 		}
 

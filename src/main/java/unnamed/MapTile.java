@@ -9,9 +9,9 @@ public final class MapTile implements TileSource, UiConstants
 {
 	/**
 	 * Tiles default to the configured map type, but URLs below switch on mapType while the server
-	 * choice inside each case reads Config.MAP_TYPE.
+	 * choice inside each case reads Config.mapStyle.
 	 */
-	public int x = 0, y = 0, zoom = 0, mapType = Config.MAP_TYPE;
+	public int x = 0, y = 0, zoom = 0, mapType = Config.mapStyle;
 	private String name;
 	Image image;
 	private static FixedDecimal EQUATOR_CIRCUMFERENCE = new FixedDecimal(40075016685578L, -6L);
@@ -35,7 +35,7 @@ public final class MapTile implements TileSource, UiConstants
 	private MapTile(String tileName, int x, int y, int z, int tileType)
 	{
 		new StringBuffer().append("init name: ").append(tileName).append(", x: ").append(x).append(", y: ").append(y).append(", z: ").append(z).append(", mapType: ").append(tileType).toString();
-		Log.debug();
+		Log.sync();
 		this.x = x;
 		this.y = y;
 		this.zoom = z;
@@ -68,7 +68,7 @@ public final class MapTile implements TileSource, UiConstants
 		{
 			case 0: // Yahoo Maps
 			case 1:// Yahoo Satellite
-				sb.append(Config.MAP_TYPE == 0 ? "http://png.maps.yimg.com/png?t=m&s=256&f=j&v=4.1" : "http://aerial.maps.yimg.com/ximg?t=a&s=256&v=1.8");
+				sb.append(Config.mapStyle == 0 ? "http://png.maps.yimg.com/png?t=m&s=256&f=j&v=4.1" : "http://aerial.maps.yimg.com/ximg?t=a&s=256&v=1.8");
 				sb.append("&x=").append(x);
 				// This provider counts rows from the bottom, so y is flipped within the
 				// 2^(16-zoom) rows at this zoom.
@@ -78,15 +78,15 @@ public final class MapTile implements TileSource, UiConstants
 				break;
 			 case 2: // Open Street Maps
 			 case 3: // Open Street Satellite
-				 sb.append(Config.MAP_TYPE == 2 ? "http://tah.openstreetmap.org/Tiles/tile/" : "http://tile.openaerialmap.org/tiles/1.0.0/openaerialmap-900913/");
+				 sb.append(Config.mapStyle == 2 ? "http://tah.openstreetmap.org/Tiles/tile/" : "http://tile.openaerialmap.org/tiles/1.0.0/openaerialmap-900913/");
 				 // The internal zoom counts down from 17, so the provider level is 17 - zoom.
-				 sb.append(17 - zoom).append("/").append(x).append("/").append(y).append(Config.MAP_TYPE == 2 ? ".png" : ".jpg");
+				 sb.append(17 - zoom).append("/").append(x).append("/").append(y).append(Config.mapStyle == 2 ? ".png" : ".jpg");
 				 break;
 			case 4: // Virtual Earth Maps
 			case 5: // Virtual Earth Satellite
 			case 6: // Virtual Earth Hybrid
 				sb.append("http://");
-				String s = (Config.MAP_TYPE == 4 ? "r" : Config.MAP_TYPE == 5 ? "a" : "h");
+				String s = (Config.mapStyle == 4 ? "r" : Config.mapStyle == 5 ? "a" : "h");
 				sb.append(s);
 				// Cycles the server number through 1..4 across calls; the counter is shared by
 				// every tile.
@@ -101,7 +101,7 @@ public final class MapTile implements TileSource, UiConstants
 					int digit = ((x >> i) & 1) + (((y >> i) & 1) << 1);
 					sb.append(digit);
 				}
-				sb.append(Config.MAP_TYPE == 4 ? ".png" : ".jpeg");
+				sb.append(Config.mapStyle == 4 ? ".png" : ".jpeg");
 				sb.append("?g=").append("234");
 				break;
 			case 7: // Virtual Earth Traffic
@@ -118,7 +118,7 @@ public final class MapTile implements TileSource, UiConstants
 				break;
 		}
 		new StringBuffer().append("toString - url:").append(sb.toString()).toString();
-		Log.debug();
+		Log.sync();
 		return sb.toString();
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * POI icon and text on map
  */
-public final class Marker extends MapItem implements UiConstants
+public final class Marker extends DateUtil implements UiConstants
 {
 	// marker properties
 	public int style;
@@ -61,7 +61,7 @@ public final class Marker extends MapItem implements UiConstants
 		new StringBuffer().append("paint - marker (x:").append(location.lon).append(", y:").append(location.lat).append("), center (x:").
 		append(center.posX).append(", y:").append(center.posY).append("), z:").append(center.posZ).append(", left:").append(left).
 		append(", top:").append(top).toString();
-		Log.debug();
+		Log.sync();
 		// marker is only place on on-screen tiles
 		if(!Point3D.isOnScreen(map, left, top, width, height))
 		{
@@ -73,7 +73,7 @@ public final class Marker extends MapItem implements UiConstants
 		{
 			// place circle on screen
 			double latm = (double)this.location.lat / 1E6;
-			int zm = 21 - Config.ZOOM_D;
+			int zm = 21 - Config.zoom;
 			// Metres per pixel at this latitude, with 2^zm tiles of 256 pixels; a positive radius
 			// draws a filled circle instead of the icon.
 			double resolution = Math.cos(latm * Math.PI / 180.0) * 2.0 * Math.PI * 4.0075016E07 / (double)(1 << zm << 8);
@@ -104,7 +104,7 @@ public final class Marker extends MapItem implements UiConstants
 				if(loc == -1)
 					loc = text.indexOf(' ', text.length()/2);
 				String text1 =text.substring(0, loc);
-				int dy = MainApp.screenMode == 1 ? 12 : 16;
+				int dy = AppModel.screenMode == 1 ? 12 : 16;
 				drawLabel(g, top - dy, text1);
 				String text2 = text.substring(loc + 1);
 				drawLabel(g, top, text2);

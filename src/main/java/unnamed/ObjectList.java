@@ -46,7 +46,7 @@ public final class ObjectList
 	public final boolean isEmpty()
 	{
 		new StringBuffer().append("isEmpty - ").append(size).toString();
-		Log.debug();
+		Log.sync();
 		if(size == 0)
 			return true;
 		return false;
@@ -62,7 +62,7 @@ public final class ObjectList
 	 */
 	public final Object pop()
 	{
-		Log.debug();
+		Log.sync();
 		Object poped = null;
 		if(size == 0)
 			return null;

@@ -19,7 +19,7 @@ public final class Point3D {
         // debug message is built but never printed
         new StringBuffer().append("toScreen - this (x:").append(posX).append(", y:").append(posY).append(", z:").append(posZ).append("), geo (x:")
                 .append(x.posX).append(", y:").append(x.posY).append(", z:").append(x.posZ).append(")").toString();
-                        Log.flush();
+                        Log.sync();
         // Each unit of difference from the center point becomes 16 pixels, offset to the canvas
         // center. Example: center x 10, point x 13, width 240 gives 48 + 120 = 168.
         return new GeoPoint(((x.posX - posX) << 4) + ((Displayable) mc).getWidth() / 2, ((x.posY - posY) << 4) + ((Displayable) mc).getHeight() / 2);
@@ -31,7 +31,7 @@ public final class Point3D {
         boolean rc = (x < -w || y < -h || x >= ((Displayable) mc).getWidth() || y >= ((Displayable) mc).getHeight()) == false;
         // debug message is built but never printed
         new StringBuffer().append("checkBounds - rc:").append(rc).toString();
-                        Log.flush();
+                        Log.sync();
         return rc;
     }
 

@@ -29,7 +29,7 @@ public final class ScaleBar implements UiConstants
 		// Every text line is right-aligned to the canvas width.
 		drawShadowedText(g, "Help: 5", 0);
 		drawShadowedText(g, "Powered by", dy - 6);
-		drawShadowedText(g, attributions[Config.MAP_TYPE], dy + height - 6);
+		drawShadowedText(g, attributions[Config.mapStyle], dy + height - 6);
 		drawCrossTarget(g);
 		// White bar drawn first, offset by one pixel, then black on top to give a shadow.
 		drawBarMarker(g, 0xffffff, 3, dy);
@@ -78,10 +78,10 @@ public final class ScaleBar implements UiConstants
 	public final void updateScale()
 	{
 		String suffix = null;
-		Point3D startBar = map.mapController.getCenter();
+		Point3D startBar = map.mapController.getPixelCenter();
 		// Resolution is in micrometres per pixel at the centre latitude and zoom.
 		long groundRes = GeoPoint.groundResolution(startBar.posY, startBar.posZ);
-		if(Config.UNIT_SYSTEM != 0)
+		if(Config.mapMode != 0)
 		{
 			// 304800 micrometres per foot; the result stays scaled by 10^6 like the metric value.
 			groundRes = (new FixedDecimal(groundRes)).dividedBy(304800L).times(1000000L).longValue();
@@ -129,7 +129,7 @@ public final class ScaleBar implements UiConstants
 		pixelLength = (int)(barScale / groundRes);
 		StringBuffer barBuf = new StringBuffer();
 		barBuf.append((char)digit);
-		if(Config.UNIT_SYSTEM == 0)
+		if(Config.mapMode == 0)
 		{
 			i = sLen;
 			// Appends zeros until the remaining digit count is 10, 7 or 4, giving km, m or mm in

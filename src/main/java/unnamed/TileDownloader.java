@@ -21,7 +21,7 @@ public final class TileDownloader extends Thread {
 
 	public final void run() {
 		TileSource me;
-		Log.trace();
+		Log.sync();
 		try {
 			// Worker loop: blocks while the queue is empty, then downloads and hands each tile to
 			// the canvas outside the lock so enqueue is not held up by network I/O.
@@ -54,7 +54,7 @@ public final class TileDownloader extends Thread {
 	}
 
 	public final synchronized void clearQueue() {
-		Log.trace();
+		Log.sync();
 		queue.clear();
 	}
 
@@ -64,8 +64,8 @@ public final class TileDownloader extends Thread {
 	 */
 	public final synchronized void enqueue(TileSource me) {
 		new StringBuffer("> enqueue - url: ").append(me.getUrl()).toString();
-		Log.trace();
-		if (canvas.mapController.showPlaceholders) {
+		Log.sync();
+		if (canvas.mapController.trafficVisible) {
 
 			// queue a placeholder copy (map type 7) ahead of the real tile
 			MapTile t2 = (MapTile) me;
@@ -79,7 +79,7 @@ public final class TileDownloader extends Thread {
 
 	private static void downloadTile(TileSource context) {
 		new StringBuffer("> downloadObject - url: ").append(context.getUrl()).toString();
-		Log.trace();
+		Log.sync();
 		HttpConnection connection = null;
 		InputStream is = null;
 		try {

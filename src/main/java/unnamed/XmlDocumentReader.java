@@ -2,10 +2,15 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Xml document that keeps track of the index of its root element
  */
-public final class XmlDocumentReader extends XmlNode
+public final class XmlDocumentReader extends Node
 {
 	private int rootIndex = -1;
 
@@ -27,7 +32,7 @@ public final class XmlDocumentReader extends XmlNode
 	/**
 	 * Parses xml document from the given parser,starting at the current position
 	 */
-	public final void parse(XmlParser parser) throws IOException, XmlParserException
+	public final void parse(XmlPullParser parser) throws IOException, XmlPullParserException
 	{
 		// Parser must be at the start-document event (0); parsing must end at end-document (1).
 		parser.require(0, null, null);
@@ -43,11 +48,11 @@ public final class XmlDocumentReader extends XmlNode
 	/**
 	 * Returns the root element
 	 */
-	public final XmlElement getRootElement()
+	public final Element getRootElement()
 	{
 		if(rootIndex == -1)
 			throw new RuntimeException("Document has no root element!");
 		else
-			return (XmlElement)getChild(rootIndex);
+			return (Element)getChild(rootIndex);
 	}
 }

@@ -31,17 +31,17 @@ final class AlertChoiceListener implements ItemStateListener {
 		}
 
 		ChoiceGroup cgroup = (ChoiceGroup) item;
-		this.screen.sensorCategoryIndex = cgroup.getSelectedIndex();
-		this.screen.refreshSearchForms();
-		switch (this.screen.sensorCategoryIndex) {
+		TrackerMidlet.setLastIndex(screen, cgroup.getSelectedIndex());
+		this.screen.resetForms();
+		switch (TrackerMidlet.getLastIndex(screen)) {
 		case 2:
-			this.screen.getAlertChoiceForm().append(this.screen.nearField);
+			TrackerMidlet.businessSearchFormOf(screen).append(this.screen.nearField);
 			break;
 		case 3:
-			this.screen.getAlertChoiceForm().append(this.screen.devicesGroup);
+			TrackerMidlet.businessSearchFormOf(screen).append(this.screen.devicesGroup);
 			break;
 		case 4:
-			this.screen.getAlertChoiceForm().append(this.screen.favoritePlacesGroup);
+			TrackerMidlet.businessSearchFormOf(screen).append(this.screen.favoritePlacesGroup);
 			break;
 		}
 	}

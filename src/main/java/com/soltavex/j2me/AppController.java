@@ -15,16 +15,16 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.DialogMenu;
-import unnamed.GpsClient;
+import unnamed.AppModel;
 import unnamed.Locales;
 import unnamed.LocationListener2;
 import unnamed.Log;
 
-public final class AppController extends BaseController implements ScreenHost,
+public final class AppController extends Placeholder implements ScreenHost,
 		LocationListener2, CommandListener, Locales {
 
 	private MIDlet midlet;
-	public GpsClient gpsClient;
+	public AppModel gpsClient;
 	public Display display;
 
 	private Displayable savedScreen;
@@ -105,10 +105,11 @@ public final class AppController extends BaseController implements ScreenHost,
 			distanceField = new TextField(distanceLabel, "", 50, TextField.ANY);
 
 			try {
-				gpsClient = new GpsClient();
-				gpsClient.listener = this;
+				gpsClient = new AppModel();
+				gpsClient.load();
+				gpsClient.screenHost = this;
 				gpsClient.startGps();
-				gpsClient.setClient("agent",
+				gpsClient.setup("agent",
 						503);
 
 			} catch (Throwable e) {
@@ -125,7 +126,7 @@ public final class AppController extends BaseController implements ScreenHost,
 	}
 
 	public final void start2() {
-		Log.flush();
+		Log.sync();
 		try {
 
 			settingsForm.append(this.noticeItem);
@@ -193,7 +194,7 @@ public final class AppController extends BaseController implements ScreenHost,
 		String disagree = "Disagree";
 		String agree = "Agree";
 
-		termsAlert.setButtons(disagree, agree);
+		termsAlert.setOptions(disagree, agree);
 
 		String termText = "Here at Example Software, we respect your privacy. "
 				+ "gTraker"
@@ -204,10 +205,10 @@ public final class AppController extends BaseController implements ScreenHost,
 		String termTitle = "Terms of Use";
 
 		savedScreen = aboutForm;
-		((Item) termsAlert.header)
+		((Item) termsAlert.titleItem)
 				.setLabel(termTitle + "\n");
 
-		termsAlert.body.setText("\n" + termExtended);
+		termsAlert.messageItem.setText("\n" + termExtended);
 		display.setCurrent(termsAlert.screen);
 	}
 
@@ -234,7 +235,7 @@ public final class AppController extends BaseController implements ScreenHost,
 				}
 
 			} else if (c == settingsCommand) {
-				Log.flush();
+				Log.sync();
 				display.setCurrent(settingsForm);
 				phoneNumberField.setString(gpsClient.phoneNumber);
 				phoneNameField.setString(gpsClient.phoneName);
@@ -245,7 +246,7 @@ public final class AppController extends BaseController implements ScreenHost,
 				distanceField.setString("" + gpsClient.distance);
 
 			} else if ((c == saveCommand)) {
-				Log.flush();
+				Log.sync();
 				if (d == settingsForm) {
 					if (accountIdField.getString().length() != 12) {
 						String error = "Account is invalid,\nplease try again.";
@@ -318,6 +319,8 @@ public final class AppController extends BaseController implements ScreenHost,
 					gpsClient.phoneName = phoneNameField.getString();
 					gpsClient.accountId = accountIdField.getString();
 					gpsClient.userName = userNameField.getString();
+					gpsClient.refreshRate = Integer.parseInt(refreshRateField.getString());
+					gpsClient.distance = Integer.parseInt(distanceField.getString());
 
 					accountForm.removeCommand(backCommand);
 					accountForm.removeCommand(exitCommand);
@@ -370,6 +373,7 @@ public final class AppController extends BaseController implements ScreenHost,
 
 	public final void showScreen(Displayable d) {
 		gpsClient.termsAccepted = true;
+		gpsClient.configStore.save();
 		display.setCurrent(d);
 	}
 

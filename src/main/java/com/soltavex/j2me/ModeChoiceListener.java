@@ -31,17 +31,17 @@ final class ModeChoiceListener implements ItemStateListener {
 		}
 
 		ChoiceGroup cgroup = (ChoiceGroup) item;
-		screen.refreshSearchForms();
-		screen.sensorCategoryIndex = cgroup.getSelectedIndex();		
-		switch (screen.sensorCategoryIndex) {
+		screen.resetForms();
+		TrackerMidlet.setLastIndex(screen, cgroup.getSelectedIndex());		
+		switch (TrackerMidlet.getLastIndex(screen)) {
 		case 2:
-			screen.modeChoiceForm.append(screen.nearField);
+			TrackerMidlet.directionsFormOf(screen).append(screen.nearField);
 			break;
 		case 3:
-			screen.modeChoiceForm.append(screen.devicesGroup);
+			TrackerMidlet.directionsFormOf(screen).append(screen.devicesGroup);
 			break;
 		case 4:
-			screen.modeChoiceForm.append(screen.favoritePlacesGroup);
+			TrackerMidlet.directionsFormOf(screen).append(screen.favoritePlacesGroup);
 			break;
 		}
 	}

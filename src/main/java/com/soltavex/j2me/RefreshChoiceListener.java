@@ -19,6 +19,6 @@ final class RefreshChoiceListener implements ItemStateListener {
 	 *            the item that was changed
 	 */
 	public final void itemStateChanged(Item item) {
-		this.screen.sensorCategoryIndex = 8;
+		TrackerMidlet.setLastIndex(this.screen, 8);
 	}
 }

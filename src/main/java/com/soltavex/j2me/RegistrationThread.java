@@ -1,7 +1,7 @@
 package com.soltavex.j2me;
 
 import unnamed.DateUtil;
-import unnamed.GpsClient;
+import unnamed.AppModel;
 
 final class RegistrationThread extends Thread {
 
@@ -13,7 +13,7 @@ final class RegistrationThread extends Thread {
 
 	public final void run() {
 
-		GpsClient appModel = screen.appModel;
+		AppModel appModel = screen.appModel;
 		String fname = screen.firstNameField.getString();
 		String lname = screen.lastNameField.getString();
 		String email = screen.emailField.getString();
@@ -23,15 +23,15 @@ final class RegistrationThread extends Thread {
 		String city = screen.accountCityField.getString();
 		String state = screen.accountStateField.getString();
 		String zip = screen.postalCodeField.getString();
-		String country = screen.countryField.getString();
+		String country = screen.accountCountryField.getString();
 
 		String url = "http://www.tracker.example/gTraker"
 				+ "/register?cmd=register" + "&fname="
-				+ DateUtil.encode(fname) + "&lname=" + DateUtil.escape(lname) + "&email="
-				+ email + "&pass=" + DateUtil.escape(pass) + "&phone=" + mobile
-				+ "&addr=" + DateUtil.escape(addr) + "&city=" + DateUtil.escape(city)
-				+ "&st=" + DateUtil.escape(state) + "&zip=" + DateUtil.escape(zip) + "&co="
-				+ DateUtil.escape(country);
+				+ DateUtil.urlEncode(fname) + "&lname=" + DateUtil.urlEncode(lname) + "&email="
+				+ email + "&pass=" + DateUtil.urlEncode(pass) + "&phone=" + mobile
+				+ "&addr=" + DateUtil.urlEncode(addr) + "&city=" + DateUtil.urlEncode(city)
+				+ "&st=" + DateUtil.urlEncode(state) + "&zip=" + DateUtil.urlEncode(zip) + "&co="
+				+ DateUtil.urlEncode(country);
 
 		if (!appModel.sendRequest(url)) {
 			String regErrorsTitle = screen.getString(

@@ -29,17 +29,17 @@ final class ReportChoiceListener implements ItemStateListener {
 		}
 
 		ChoiceGroup cgroup = (ChoiceGroup) item;
-		screen.sensorCategoryIndex = cgroup.getSelectedIndex();
-		screen.refreshSearchForms();
-		switch (screen.sensorCategoryIndex) {
+		TrackerMidlet.setLastIndex(screen, cgroup.getSelectedIndex());
+		screen.resetForms();
+		switch (TrackerMidlet.getLastIndex(screen)) {
 		case 2:
-			screen.getReportChoiceForm().append(screen.nearField);
+			TrackerMidlet.poiFormOf(screen).append(screen.nearField);
 			break;
 		case 3:
-			screen.getReportChoiceForm().append(screen.devicesGroup);
+			TrackerMidlet.poiFormOf(screen).append(screen.devicesGroup);
 			break;
 		case 4:
-			screen.getReportChoiceForm().append(screen.favoritePlacesGroup);
+			TrackerMidlet.poiFormOf(screen).append(screen.favoritePlacesGroup);
 			break;
 		}
 	}

@@ -31,17 +31,17 @@ final class SensorChoiceListener implements ItemStateListener {
 		}
 
 		ChoiceGroup cgroup = (ChoiceGroup) item;
-		screen.sensorCategoryIndex = cgroup.getSelectedIndex();
-		screen.refreshSearchForms();
-		switch (screen.sensorCategoryIndex) {
+		TrackerMidlet.setLastIndex(screen, cgroup.getSelectedIndex());
+		screen.resetForms();
+		switch (TrackerMidlet.getLastIndex(screen)) {
 		case 2:
-			screen.getSensorChoiceForm().append(screen.nearField);
+			TrackerMidlet.placemarkSearchFormOf(screen).append(screen.nearField);
 			break;
 		case 3:
-			screen.getSensorChoiceForm().append(screen.devicesGroup);
+			TrackerMidlet.placemarkSearchFormOf(screen).append(screen.devicesGroup);
 			break;
 		case 4:
-			screen.getSensorChoiceForm().append(screen.favoritePlacesGroup);
+			TrackerMidlet.placemarkSearchFormOf(screen).append(screen.favoritePlacesGroup);
 			break;
 		}
 	}

@@ -1272,7 +1272,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			
 			// The first screen depends on account state: an unregistered user gets the account
 			// form, a registered user who is not yet activated gets the privacy policy, and
-			// otherwise the data is refreshed.
+			// otherwise the data is refreshed and the map shown.
 			appModel.checkSession();
 			if (!appModel.registered) {
                 display.setCurrent(accountForm);
@@ -1280,6 +1280,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				showPrivacyPolicy();
 			} else {
 				appModel.refresh();
+				returnToMap();
 			}
         } catch (Exception ex) {
 			Log.error("gTrakeriRunner", "startApp - " + ex);
@@ -1537,7 +1538,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         directionsList.addCommand(backCommand);
         directionsList.setCommandListener(this);
 		
-		iListener = new RefreshChoiceListener(this);
+		iListener = new ModeChoiceListener(this);
 		directionsForm.setItemStateListener(iListener);
         directionsForm.addCommand(getDirectionsCommand);
         directionsForm.addCommand(backCommand);
@@ -1565,7 +1566,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         fastKeysForm.append(fastKeysItem);
         fastKeysForm.addCommand(backCommand);
         fastKeysForm.setCommandListener(this);
-		iListener = new FastKeysListener(this);
+		iListener = new RefreshChoiceListener(this);
 		fastKeysForm.setItemStateListener(iListener);
 
         deviceHelpForm.append(deviceHelpItem);
@@ -1634,7 +1635,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					exitApp();
 				}
 			} else if (c == settingsCommand) {
-				Log.mark();
+				Log.sync();
 				display.setCurrent(settingsList);
 				if ((appModel.accountId != null)
 						&& (appModel.accountId.length() == 12)) {
@@ -1648,7 +1649,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				}
 			} else if ((s == settingsList) &&
 					(c == selectCommand || c == List.SELECT_COMMAND)) {
-				Log.mark();
+				Log.sync();
 				switch (settingsList.getSelectedIndex()) {
 					case 0:
 						// Registered users get Back in place of Register on the account form.
@@ -1679,27 +1680,27 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 						break;
 				}
 			} else if (c == clearMapCommand) {
-				Log.mark();
+				Log.sync();
 				appModel.searchMode = 0;
 				mapCanvas.repaint();
 
 			} else if (c == helpCommand) {
-				Log.mark();
+				Log.sync();
 				display.setCurrent(helpList);
 			} else if ((s == helpList) &&
 					(c == selectCommand || c == List.SELECT_COMMAND)) {
-				Log.mark();
+				Log.sync();
 				showHelpMenu();
 			
 			} else if (c == searchCommand) {
-				Log.mark();
+				Log.sync();
 				display.setCurrent(searchMenuList);
 			} else if ((s == searchMenuList) &&
 					(c == selectCommand || c == List.SELECT_COMMAND)) {
-				Log.mark();
+				Log.sync();
 				openSearchMenu();
 			} else if (c == searchSubmitCommand) {
-				Log.mark();
+				Log.sync();
 	        	if ((s == findAddressForm)) {
 					if (findAddressField.getString().length() == 0) {
 						showAlert(s, getString(185, "Validation Errors"), " " +
@@ -1719,7 +1720,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		        	doSearch(s);
 	        	}
 			} else if (c == getDirectionsCommand) {
-				Log.mark();
+				Log.sync();
 				if (s == getDirectionsForm) {
 					String from = "";
 					String to = "";
@@ -1734,11 +1735,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 							from = coordinates.getLatitude() + "," + coordinates.getLongitude();
 							break;
 						case 1:
-							GeoPoint gp = mapCanvas.mapController.getCentre();
+							GeoPoint gp = mapCanvas.mapController.getCenterCoords();
 							// The map centre is held in micro-degrees; dividing by 1E6 gives the
 							// decimal degrees used in the "lat,lon" request string. For example,
 							// 40500000 becomes 40.5.
-							from = (gp.latitude / 1E6) + "," + (gp.longitude / 1E6);
+							from = (gp.lat / 1E6) + "," + (gp.lon / 1E6);
 							break;
 						case 2:
 							from = fromAddressField.getString();
@@ -1755,8 +1756,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 							to = coordinates.getLatitude() + "," + coordinates.getLongitude();
 							break;
 						case 1:
-							GeoPoint gp = mapCanvas.mapController.getCentre();
-							to = (gp.latitude / 1E6) + "," + (gp.longitude / 1E6);
+							GeoPoint gp = mapCanvas.mapController.getCenterCoords();
+							to = (gp.lat / 1E6) + "," + (gp.lon / 1E6);
 							break;
 						case 2:
 							to = toAddressField.getString();
@@ -1782,8 +1783,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 							from = coordinates.getLatitude() + "," + coordinates.getLongitude();
 							break;
 						case 1:
-							GeoPoint gp = mapCanvas.mapController.getCentre();
-							from = (gp.latitude / 1E6) + "," + (gp.longitude / 1E6);
+							GeoPoint gp = mapCanvas.mapController.getCenterCoords();
+							from = (gp.lat / 1E6) + "," + (gp.lon / 1E6);
 							break;
 						case 2:
 							from = fromAddressField.getString();
@@ -1806,8 +1807,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 							// conversion is used in doSearch and showDirections.
 							Point3D p = new Point3D(favorite.tileX, favorite.tileY, 4);
 							GeoPoint favoritePoint = GeoPoint.toLonLat(p);
-							from = (favoritePoint.latitude / 1E6) + "," +
-									(favoritePoint.longitude / 1E6);
+							from = (favoritePoint.lat / 1E6) + "," +
+									(favoritePoint.lon / 1E6);
 							break;
 						default:
 							break;
@@ -1826,17 +1827,17 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					display.setCurrent(directionsList);
 				}
 			} else if (c == favoritePlacesCommand) {
-				Log.mark();
+				Log.sync();
 				display.setCurrent(favoriteList);
 			} else if (c == saveFavoriteCommand) {
-				Log.mark();
+				Log.sync();
 				display.setCurrent(saveFavoriteForm);
 			} else if (c == editCommand) {
-				Log.mark();
+				Log.sync();
 				resetPlacemarkForm();
 				display.setCurrent(editFavoriteForm);
 			} else if (c == deleteCommand) {
-				Log.mark();
+				Log.sync();
 				// The index is saved now because the deletion only happens later, when the
 				// confirmation popup closes in onScreenClosed.
 				selectedFavorite = favoriteList.getSelectedIndex();
@@ -1845,7 +1846,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				showPopup(favoriteList, getString(184, "Delete Favorite"),
 						getString(183, "Are you sure?") + " " + ci.name + "?");
 			} else if (c == devicesCommand) {
-				Log.mark();
+				Log.sync();
 				appModel.refresh();
 				display.setCurrent(deviceList);
 			} else if (c == deviceHistoryCommand) {
@@ -1915,24 +1916,24 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					y = dd.longitude;
 				} else if ((currentScreen == favoriteList)) {
 					Marker m = (Marker)appModel.favoriteMarkers.elementAt(favoriteList.getSelectedIndex());
-					x = m.location.latitude;
-					y = m.location.longitude;
+					x = m.location.lat;
+					y = m.location.lon;
 				} else if ((currentScreen == zoneList)) {
 					Marker m = (Marker)appModel.zoneResults.elementAt(zoneList.getSelectedIndex());
-					x = m.location.latitude;
-					y = m.location.longitude;
+					x = m.location.lat;
+					y = m.location.lon;
 				} else if ((currentScreen == trafficList)) {
 					Marker m = (Marker)appModel.trafficResults.elementAt(trafficList.getSelectedIndex());
-					x = m.location.latitude;
-					y = m.location.longitude;
+					x = m.location.lat;
+					y = m.location.lon;
 				} else if ((currentScreen == businessList)) {
 					Marker m = (Marker)appModel.businessResults.elementAt(businessList.getSelectedIndex());
-					x = m.location.latitude;
-					y = m.location.longitude;
+					x = m.location.lat;
+					y = m.location.lon;
 				} else if ((currentScreen == directionsList)) {
 					Marker m = (Marker)appModel.directionsResults.elementAt(directionsList.getSelectedIndex());
-					x = m.location.latitude;
-					y = m.location.longitude;
+					x = m.location.lat;
+					y = m.location.lon;
 				}
 				// Device and marker coordinates are stored as integer micro-degrees (degrees x
 				// 1E6), and GeoPoint takes longitude first, so y (longitude) comes before x
@@ -1958,13 +1959,13 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				returnToMap();
                 appModel.focusDevice(device);
 			} else if (c == directionsFromHereCommand) {
-				Log.mark();
+				Log.sync();
 				showDirections(s, true);
 			} else if (c == directionsToHereCommand) {
-				Log.mark();
+				Log.sync();
 				showDirections(s, false);
 			} else if (c == placeCallCommand) {
-				Log.mark();
+				Log.sync();
 				String phoneNumber;
 				if ((s == businessList)) {
 					appModel.businessResults.elementAt(businessList.getSelectedIndex());
@@ -1977,7 +1978,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				}
 				callPhone(phoneNumber);
 			} else if (c == registerCommand) {
-				Log.mark();
+				Log.sync();
 				if (s == accountForm) {
 					display.setCurrent(registerForm);
 				} else {
@@ -2004,7 +2005,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 								" " + getString(190, "Invalid Email. Please correct and try again.") + ".", true);
 						return;
 					}
-					if (!DateUtil.isValidPhone(mobileField.getString())) {
+					if (!DateUtil.isDigits(mobileField.getString())) {
 						showAlert(s, getString(185, "Validation Errors"),
 								" " + getString(190, "Invalid Phone Number. Please correct and try again.") + ".", true);
 						return;
@@ -2019,7 +2020,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					(new RegistrationThread(this)).start();
 				}
 			} else if (c == saveCommand) {
-				Log.mark();
+				Log.sync();
 				if (s == saveFavoriteForm) {
 					if (favNameField.getString().length() == 0) {
 						showAlert(s, getString(185, "Validation Errors"), " " +
@@ -2315,9 +2316,9 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				near = y + "," + x;
 				break;
 			case 1:  //'map'
-				GeoPoint gp = mapCanvas.mapController.getCentre();
-				x = gp.longitude / 1E6;
-				y = gp.latitude / 1E6;
+				GeoPoint gp = mapCanvas.mapController.getCenterCoords();
+				x = gp.lon / 1E6;
+				y = gp.lat / 1E6;
 				near = y + "," + x;
 				break;
 			case 2:  //'add'
@@ -2335,8 +2336,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				FavoritePlace favorite = (FavoritePlace)appModel.favorites.elementAt(index);
 				Point3D p = new Point3D(favorite.tileX, favorite.tileY, 4);
 				GeoPoint gp2 = GeoPoint.toLonLat(p);
-				x = gp2.longitude / 1E6;
-				y = gp2.latitude / 1E6;
+				x = gp2.lon / 1E6;
+				y = gp2.lat / 1E6;
 				near = y  + "," + x;
 				break;
 		}
@@ -2345,12 +2346,12 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			double latitude = y * 1E6;
 			double longitude = x * 1E6;
 			new StringBuffer("> poiSearch - x:").append(longitude).append(", y:").append(latitude).toString();
-			Log.mark();
+			Log.sync();
 			appModel.searchMode = 4;
 			// tile of the point and the corners of the tiles around it
-			Point3D tile = GeoPoint.toTile(new GeoPoint((int) longitude, (int) latitude), Config.zoom);
-			GeoPoint.toLonLat(new Point3D(tile.x - 1, tile.y - 1, tile.zoom));
-			GeoPoint.toLonLat(new Point3D(tile.x + 1, tile.y + 1, tile.zoom));
+			Point3D tile = GeoPoint.fromLonLat(new GeoPoint((int) longitude, (int) latitude), Config.zoom);
+			GeoPoint.toLonLat(new Point3D(tile.posX - 1, tile.posY - 1, tile.posZ));
+			GeoPoint.toLonLat(new Point3D(tile.posX + 1, tile.posY + 1, tile.posZ));
 		} else {
 			String name = "";
 			if (s == businessSearchForm) {
@@ -2406,8 +2407,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			directionsLocationItem.setText("Location: " + favorite.name);
 			Point3D p = new Point3D(favorite.tileX, favorite.tileY, 4);
 			GeoPoint gp = GeoPoint.toLonLat(p);
-		    targetLongitude = gp.longitude / 1E6;
-		    targetLatitude = gp.latitude / 1E6;
+		    targetLongitude = gp.lon / 1E6;
+		    targetLatitude = gp.lat / 1E6;
 		}
 		directionsSourceGroup.setLabel(destination ? toLabel :  fromLabel);
 		display.setCurrent(directionsForm);
@@ -2520,20 +2521,20 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
             Marker d = (Marker)appModel.favoriteMarkers.elementAt(favoriteList.getSelectedIndex());
 			weatherAddress = new PostalAddress(d.label);
 			forecastList.setTitle(getString(68, "Weather: ") + d.text);
-			x = d.location.latitude;
-			y = d.location.longitude;
+			x = d.location.lat;
+			y = d.location.lon;
 		} else if (currentScreen == zoneList) {
             Marker d = (Marker)appModel.zoneResults.elementAt(zoneList.getSelectedIndex());
 			weatherAddress = new PostalAddress(d.label);
 			forecastList.setTitle(getString(68, "Weather: ") + d.text);
-			x = d.location.latitude;
-			y = d.location.longitude;
+			x = d.location.lat;
+			y = d.location.lon;
 		} else if (currentScreen == businessList) {
             Marker d = (Marker)appModel.businessResults.elementAt(businessList.getSelectedIndex());
 			weatherAddress = new PostalAddress(d.label);
 			forecastList.setTitle(getString(68, "Weather: ") + d.text);
-			x = d.location.latitude;
-			y = d.location.longitude;
+			x = d.location.lat;
+			y = d.location.lon;
 		}
 
 		if (traffic) {
@@ -2778,6 +2779,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		// activated and the data is refreshed.
 		if (d == mapCanvas) {
     		appModel.activated = true;
+    		appModel.configStore.save();
     		appModel.refresh();
 		}
 		display.setCurrent(d);
@@ -2893,7 +2895,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			mapCanvas.mapController.redraw();
 			break;
 		case 10:
-			mapCanvas.mapController.reset();
+			mapCanvas.mapController.toggleTraffic();
 			break;
 		case 11:
 			display.setCurrent(settingsList);
@@ -3053,8 +3055,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	    	favCityField.setString(address.city);
 	    	favStateField.setString(address.state);
 	    	favCountryField.setString(address.country);
-	    	favLatitudeItem.setText(new StringBuffer().append(item.location.latitude).toString());
-	    	favLongitudeItem.setText(new StringBuffer().append(item.location.longitude).toString());
+	    	favLatitudeItem.setText(new StringBuffer().append(item.location.lat).toString());
+	    	favLongitudeItem.setText(new StringBuffer().append(item.location.lon).toString());
 			break;
 		case 1:
 			display.setCurrent(businessList);
@@ -3064,17 +3066,17 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 3:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, false);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 4:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, true);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 5:
-			moveMapTo(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			moveMapTo(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		case 6:
-			showWeatherAt(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			showWeatherAt(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		}
 	}
@@ -3103,17 +3105,17 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 4:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, false);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 5:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, true);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 6:
-			moveMapTo(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			moveMapTo(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		case 7:
-			showWeatherAt(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			showWeatherAt(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		}
 	}
@@ -3128,10 +3130,10 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			display.setCurrent(directionsList);
 			break;
 		case 1:
-			moveMapTo(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			moveMapTo(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		case 2:
-			showWeatherAt(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			showWeatherAt(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		}
 	}
@@ -3147,17 +3149,17 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 1:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, false);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 2:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, true);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 3:
-			moveMapTo(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			moveMapTo(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		case 4:
-			showWeatherAt(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			showWeatherAt(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		}
 	}
@@ -3173,14 +3175,14 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 1:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, false);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 2:
 			showDeviceDirections(1, deviceIndex,
-					item.text, item.location.latitude / 1E6, item.location.longitude / 1E6, true);
+					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 3:
-			showWeatherAt(item.location.latitude / 1E6, item.location.longitude / 1E6);
+			showWeatherAt(item.location.lat / 1E6, item.location.lon / 1E6);
 			break;
 		}
 	}
