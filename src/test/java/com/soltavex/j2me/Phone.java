@@ -1,5 +1,6 @@
 package com.soltavex.j2me;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -9,6 +10,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -16,6 +19,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.sun.net.httpserver.HttpServer;
+
+import unnamed.RecordStoreUtil;
 
 /**
  * Runs a MIDlet of the suite in MicroEmulator inside the test JVM, against the service stand-in
@@ -34,9 +39,15 @@ final class Phone {
 		}
 	}
 
+	/** Starts the MIDlet on a phone whose stores are empty. */
 	static MIDlet start(Class<? extends MIDlet> midlet) {
-		Headless.main(new String[] { "--usesystemclassloader", midlet.getName() });
-		return MIDletBridge.getCurrentMIDlet();
+		if (MIDletBridge.getMicroEmulator() == null) {
+			Headless.main(new String[] { "--usesystemclassloader", midlet.getName() });
+			return MIDletBridge.getCurrentMIDlet();
+		}
+		for (String store : new String[] { "gTrakerSettings", "gAgentSettings", "gTrakerFavorites" })
+			RecordStoreUtil.deleteStore(store);
+		return restart();
 	}
 
 	/** A new instance of the MIDlet, as after the phone restarted it; the RMS stores stay. */
@@ -66,6 +77,12 @@ final class Phone {
 		return ((Alert) shown(midlet)).getString();
 	}
 
+	/** Dismisses the alert shown over the screen. */
+	static void dismiss(MIDlet midlet, Displayable screen) throws InterruptedException {
+		Display.getDisplay(midlet).setCurrent(screen);
+		await(midlet, screen);
+	}
+
 	static String describe(Displayable d) {
 		return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle();
 	}
@@ -73,6 +90,29 @@ final class Phone {
 	/** Runs the command kept in the listener's field on the screen of another field. */
 	static void press(Object listener, String command, String screen) {
 		((CommandListener) listener).commandAction((Command) get(listener, command), (Displayable) get(listener, screen));
+	}
+
+	/** Sets the text fields named by the odd arguments to the even ones. */
+	static void fill(Object host, String... fieldsAndValues) {
+		for (int i = 0; i < fieldsAndValues.length; i += 2)
+			((TextField) get(host, fieldsAndValues[i])).setString(fieldsAndValues[i + 1]);
+	}
+
+	/** Waits until the item's text holds the given text. */
+	static String awaitText(StringItem item, String part) throws InterruptedException {
+		for (int i = 0; i < 200 && (item.getText() == null || !item.getText().contains(part)); i++)
+			Thread.sleep(50);
+		assertTrue(item.getText(), item.getText() != null && item.getText().contains(part));
+		return item.getText();
+	}
+
+	/** Registers an account on the service, as the tracker's Register does, and returns its ID. */
+	static String register() throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://www.tracker.example/gTraker/register?cmd=register&fname=Ann&lname=Lee&email=ann@example.org&pass=x"
+						+ "&phone=5550001&addr=1+Main+St&city=Elk+Grove&st=CA&zip=95624&co=USA").openConnection();
+		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return reply.substring(reply.indexOf('[') + 1, reply.indexOf('[') + 13);
 	}
 
 	@SuppressWarnings("unchecked")
