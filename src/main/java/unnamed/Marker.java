@@ -39,9 +39,9 @@ public final class Marker extends DateUtil implements UiConstants
 
 	public Marker(int category, GeoPoint location, String label, Image icon, int style, int radius, String colorCode)
 	{
-		// Style is forced to 6, and the radius comes from the style argument, not radius.
+		// Style is forced to 6.
 		this(category, location, label, icon, 6);
-		this.radius = style;
+		this.radius = radius;
 		this.colorCode = colorCode;
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import com.soltavex.j2me.TrackerMidlet;
 
 /**
- * Menu of a tapped marker: the rows of its style's menu, drawn at the tap and kept on screen.
+ * Menu of a tapped marker: the rows of its style's menu, drawn below the tap and kept on screen.
  */
 public final class MarkerPopup implements UiConstants
 {
@@ -29,8 +29,9 @@ public final class MarkerPopup implements UiConstants
 		rowHeight = smallFont.getHeight() + 2;
 		for (int i = 0; i < rows.length; i++)
 			width = Math.max(width, smallFont.stringWidth(rows[i]) + 8);
+		// below the tapped marker, whose taps open a new popup
 		left = Math.max(0, Math.min(x, midlet.mapCanvas.getWidth() - width));
-		top = Math.max(0, Math.min(y, midlet.mapCanvas.getHeight() - rows.length * rowHeight));
+		top = Math.max(0, Math.min(y + 16, midlet.mapCanvas.getHeight() - rows.length * rowHeight));
 	}
 
 	public final void paint(Graphics g)

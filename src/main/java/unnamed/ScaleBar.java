@@ -56,8 +56,8 @@ public final class ScaleBar implements UiConstants
 	private void drawCrossTarget(Graphics g)
 	{
 		g.setColor(0xff4040);
-		int halfWidth = map.getWidth();
-		int halfHeight = map.getHeight();
+		int halfWidth = map.getWidth() / 2;
+		int halfHeight = map.getHeight() / 2;
 		g.drawLine(halfWidth - 5, halfHeight, halfWidth + 5, halfHeight);
 		g.drawLine(halfWidth, halfHeight - 5, halfWidth, halfHeight + 5);
 	}
@@ -80,7 +80,7 @@ public final class ScaleBar implements UiConstants
 		String suffix = null;
 		Point3D startBar = map.mapController.getPixelCenter();
 		// Resolution is in micrometres per pixel at the centre latitude and zoom.
-		long groundRes = GeoPoint.groundResolution(startBar.posY, startBar.posZ);
+		long groundRes = GeoPoint.groundResolution(GeoPoint.toLonLat(startBar).lat, startBar.posZ);
 		if(Config.mapMode != 0)
 		{
 			// 304800 micrometres per foot; the result stays scaled by 10^6 like the metric value.

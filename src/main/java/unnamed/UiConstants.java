@@ -9,19 +9,18 @@ public interface UiConstants
 	Font smallFont = Font.getFont(0, 0, 8);
 
 	/**
-	 * Indexed by Config.MAP_TYPE in the scale bar; it has seven entries while map types reach 7,
-	 * so index 7 is out of range.
+	 * Indexed by Config.mapStyle in the scale bar, one entry per map type 0..6 of MapTile.
 	 */
 	String attributions[] = buildAttributions();
 	String mapTypeNames[] = {
-			"Yahoo Maps", "Yahoo Satellite", "Yahoo Hybrid",
-			"Open Street Maps", "Open Street Satellite", "Open Street Hybrid",
+			"Yahoo Maps", "Yahoo Satellite",
+			"Open Street Maps", "Open Street Satellite",
 			"Virtual Earth Maps", "Virtual Earth Satellite", "Virtual Earth Hybrid"
 	};
 	/**
-	 * Nine image slots, one per name in mapTypeNames.
+	 * Seven image slots, one per name in mapTypeNames.
 	 */
-	Image tileImages[] = new Image[9];
+	Image tileImages[] = new Image[7];
 
 
 	/**
@@ -42,7 +41,7 @@ public interface UiConstants
 			"towing" 			    	,"hotel" 	 				,"atm" 						,
 			"grocery" 	 				,"restaurant" 				,"cinema" 	 				,
 			"library" 	   				,"car+rental" 	   	  	 	,"shopping" 				,
-			"posto+ffice"		 		, "fire+station" 	   	  	,"railway","bus+stop" 		,
+			"post+office"		 		, "fire+station" 	   	  	,"railway","bus+stop" 		,
 			"taxi" 			, "underground+station" 		 	,"beach" 						,
 			"golf" 					  , "museum" ,"park"			,"airport"			,"picnic",
 			"parking",

@@ -2169,9 +2169,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					appModel.weatherDays = Integer.parseInt(weatherDaysField.getString());
 					// The map is only redrawn when the type actually changes, which avoids a
 					// needless tile reload.
-					if (appModel.mapType != mapTypeGroup.getSelectedIndex()) {
-						appModel.mapType = mapTypeGroup.getSelectedIndex();
-                        Config.mapStyle = mapTypeGroup.getSelectedIndex();
+					// The keys and the menu bar change the map's type without the model, so the
+					// pick is compared with the map's.
+					appModel.mapType = mapTypeGroup.getSelectedIndex();
+					if (Config.mapStyle != appModel.mapType) {
+                        Config.mapStyle = appModel.mapType;
 						mapCanvas.mapController.redraw();
 					}
 					appModel.configStore.save();
@@ -2944,8 +2946,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
      */
     private void showWeatherAt(double x, double y) {
         forecastList.deleteAll();
-    	// Callers pass degrees, and they are divided by 1E6 once more before the request.
-    	appModel.requestWeather(x / 1E6, y / 1E6);
+    	// Callers pass degrees, as the request takes them.
+    	appModel.requestWeather(x, y);
 		display.setCurrent(forecastList);
     }
 
@@ -2956,7 +2958,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
      * @param y longitude.
      */
     private void moveMapTo(double x, double y) {
-		appModel.setWeatherPoint(x / 1E6, y / 1E6);
+		appModel.setWeatherPoint(x, y);
 		// x and y are already in degrees here and are scaled back to micro-degrees, longitude
 		// first. For example, 40.5 becomes 40500000.
 		mapCanvas.mapController.centerOn(new GeoPoint((int)(y * 1e6), (int)(x * 1e6)), 4);
@@ -2992,11 +2994,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 5:
 			showDeviceDirections(1, devIndex,
-					item.deviceId, item.latitude, item.longitude, false);
+					item.deviceId, item.latitude / 1E6, item.longitude / 1E6, false);
 			break;
 		case 6:
 			showDeviceDirections(1, devIndex,
-					item.deviceId, item.latitude, item.longitude, true);
+					item.deviceId, item.latitude / 1E6, item.longitude / 1E6, true);
 			break;
 		case 7:
 			appModel.selectedDevice = item;
@@ -3004,10 +3006,10 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			display.setCurrent(zoneList);
 			break;
 		case 8:
-			moveMapTo(item.latitude, item.longitude);
+			moveMapTo(item.latitude / 1E6, item.longitude / 1E6);
 			break;
 		case 9:
-			showWeatherAt(item.latitude, item.longitude);
+			showWeatherAt(item.latitude / 1E6, item.longitude / 1E6);
 			break;
 		}
 	}
@@ -3033,11 +3035,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 4:
 			showDeviceDirections(1, devEventIndex,
-					appModel.selectedDevice.deviceId, item.latitude, item.longitude, false);
+					appModel.selectedDevice.deviceId, item.latitude / 1E6, item.longitude / 1E6, false);
 			break;
 		case 5:
 			showDeviceDirections(1, devEventIndex,
-					appModel.selectedDevice.deviceId, item.latitude, item.longitude, true);
+					appModel.selectedDevice.deviceId, item.latitude / 1E6, item.longitude / 1E6, true);
 			break;
 		}
 	}

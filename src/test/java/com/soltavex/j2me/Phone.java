@@ -115,6 +115,48 @@ final class Phone {
 		return reply.substring(reply.indexOf('[') + 1, reply.indexOf('[') + 13);
 	}
 
+	/**
+	 * Starts the tracker on a new phone, validates a new account of the service as the account form
+	 * does, agrees to the privacy policy and waits for the map.
+	 */
+	static TrackerMidlet activatedTracker(String phoneNumber) throws Exception {
+		String id = register();
+		MIDlet midlet = start(GTraker.class);
+		TrackerMidlet tracker = get(midlet, "screen");
+		await(midlet, (Displayable) get(tracker, "accountForm"));
+		fill(tracker, "accountIdField", id, "userNameField", "ann", "phoneNumberField", phoneNumber, "phoneNameField",
+				"Ann's phone");
+		press(tracker, "saveCommand", "accountForm");
+		awaitText((StringItem) get(tracker, "activationMessageItem"), "validated");
+		press(tracker, "exitCommand", "activationForm");
+		unnamed.DialogMenu policy = get(tracker, "confirmDialog");
+		await(midlet, policy.screen);
+		policy.commandAction(get(policy, "second"), policy.screen);
+		await(midlet, tracker.mapCanvas);
+		return tracker;
+	}
+
+	/** Touches the canvas: "pointerPressed" or "pointerReleased" at (x, y). */
+	static void touch(javax.microedition.lcdui.Canvas canvas, String event, int x, int y) throws Exception {
+		java.lang.reflect.Method m = canvas.getClass().getDeclaredMethod(event, int.class, int.class);
+		m.setAccessible(true);
+		m.invoke(canvas, x, y);
+	}
+
+	/** Paints the canvas as the phone does. */
+	static void paint(javax.microedition.lcdui.Canvas canvas) throws Exception {
+		java.lang.reflect.Method paint = canvas.getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(canvas, javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+	}
+
+	/** Waits until the condition holds. */
+	static void until(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		assertTrue(what, condition.getAsBoolean());
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T> T get(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
