@@ -44,7 +44,8 @@ public class MapTest {
 		ObjectList tiles = canvas.mapController.tileCache;
 		for (int i = 0; i < tiles.getSize(); i++) {
 			MapTile tile = (MapTile) tiles.get(i);
-			if (tile.mapType == mapType && canvas.mapController.isVisible(tile) && tile.getUrl().startsWith(url))
+			if (tile.mapType == mapType && tile.zoom == Config.zoom && canvas.mapController.isVisible(tile)
+					&& tile.getUrl().startsWith(url))
 				return true;
 		}
 		return false;
@@ -74,8 +75,6 @@ public class MapTest {
 		key('7');
 		assertEquals(zoom - 1, Config.zoom);
 		Phone.until("tiles of the new zoom", () -> loaded(0, "http://png.maps.yimg.com/png?t=m"));
-		MapTile tile = (MapTile) canvas.mapController.tileCache.get(0);
-		assertEquals(zoom - 1, tile.zoom);
 	}
 
 	@Test
