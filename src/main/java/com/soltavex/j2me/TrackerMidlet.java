@@ -1672,8 +1672,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 						display.setCurrent(languageList);
 						break;
 					case 4:
-						// The trackMe flag maps true to index 1 and false to index 0.
-						trackMeGroup.setSelectedIndex(appModel.trackMe ? 1 : 0, true);
+						// The trackMe flag maps true to index 0 (Yes) and false to index 1 (No).
+						trackMeGroup.setSelectedIndex(appModel.trackMe ? 0 : 1, true);
 						display.setCurrent(trackingSettingsForm);
 						break;
 					default:
@@ -1851,6 +1851,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				display.setCurrent(deviceList);
 			} else if (c == deviceHistoryCommand) {
                 Device device = selectDevice(0);
+                appModel.selectedDevice = device;
 				deviceIdItem.setText(device.deviceId);
 				display.setCurrent(deviceHistoryForm);
 			} else if (c == getHistoryCommand) {
@@ -2133,6 +2134,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 										"greater than 100,\nplease try again.") + ".", true);
 						return;
 					}
+					appModel.refreshRate = Integer.parseInt(refreshRateField.getString());
+					appModel.distance = Integer.parseInt(distanceField.getString());
 					appModel.configStore.save();
 				} else if (s == trackingSettingsForm) {
 					if (trackRefreshField.getString().length() == 0) {
@@ -2140,6 +2143,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 								getString(190, "Invalid input") + ".", true);
 						return;
 					}
+					appModel.trackRefreshRate = Integer.parseInt(trackRefreshField.getString());
+					appModel.trackMe = trackMeGroup.getSelectedIndex() == 0;
 					appModel.configStore.save();
 				} else if (s == languageList) {
 					String locale = null;
@@ -2975,6 +2980,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			fillDeviceDetails(item);
 			break;
 		case 1:
+			appModel.selectedDevice = item;
 			deviceIdItem.setText(item.deviceId);
 			display.setCurrent(deviceHistoryForm);
 			break;

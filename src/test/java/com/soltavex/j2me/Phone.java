@@ -108,11 +108,15 @@ final class Phone {
 
 	/** Registers an account on the service, as the tracker's Register does, and returns its ID. */
 	static String register() throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://www.tracker.example/gTraker/register?cmd=register&fname=Ann&lname=Lee&email=ann@example.org&pass=x"
-						+ "&phone=5550001&addr=1+Main+St&city=Elk+Grove&st=CA&zip=95624&co=USA").openConnection();
-		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String reply = get("register?cmd=register&fname=Ann&lname=Lee&email=ann@example.org&pass=x"
+				+ "&phone=5550001&addr=1+Main+St&city=Elk+Grove&st=CA&zip=95624&co=USA");
 		return reply.substring(reply.indexOf('[') + 1, reply.indexOf('[') + 13);
+	}
+
+	/** Asks the service, through the proxy, as the suite does. */
+	static String get(String request) throws Exception {
+		return new String(new java.net.URL("http://www.tracker.example/gTraker/" + request).openStream().readAllBytes(),
+				"UTF-8");
 	}
 
 	/**

@@ -1,0 +1,177 @@
+package com.soltavex.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.Config;
+import unnamed.Device;
+import unnamed.GeoPoint;
+import unnamed.Marker;
+
+/**
+ * The tracker's devices: list, details, map display, tracking, history and zones, from the positions
+ * that the agents reported to the service.
+ */
+public class DevicesTest {
+	private TrackerMidlet tracker;
+	private MIDlet midlet;
+	private List devices;
+	/** Phone numbers differ from test to test: the history asks for a phone of any account. */
+	private static int phones = 5550300;
+	private String bob, eve;
+
+	@BeforeClass
+	public static void service() throws Exception {
+		Phone.startService();
+	}
+
+	/** Reports a position as the agent of the phone does. */
+	private void report(String phone, String name, double lat, double lon) throws Exception {
+		Phone.get("datamgr?cmd=update&account=" + tracker.appModel.accountId + "&deviceID=" + phone + "&name="
+				+ name + "&pos=" + lat + "," + lon + ",20,10&rate=60&dist=100");
+	}
+
+	@Before
+	public void start() throws Exception {
+		tracker = Phone.activatedTracker(String.valueOf(phones += 10));
+		midlet = MIDletBridge.getCurrentMIDlet();
+		devices = Phone.get(tracker, "deviceList");
+		bob = String.valueOf(phones + 1);
+		eve = String.valueOf(phones + 2);
+		report(bob, "Bob", 38.4253, -121.4239);
+		report(eve, "Eve", 38.5766, -121.4934);
+		report(bob, "Bob", 38.4300, -121.4100);
+		Phone.press(tracker, "devicesCommand", "mapCanvas");
+		Phone.await(midlet, devices);
+		Phone.until("two devices", () -> devices.size() == 2);
+	}
+
+	@Test
+	public void listDetailsAndMapDisplay() throws Exception {
+		assertEquals("Bob", devices.getString(0));
+		Device device = (Device) tracker.appModel.devices.elementAt(0);
+		assertEquals(38430000, device.latitude);
+		assertEquals("Elk Grove", device.address.city);
+		assertEquals("NE", device.heading);
+		assertTrue(device.online);
+
+		devices.setSelectedIndex(0, true);
+		Phone.press(tracker, "detailsCommand", "deviceList");
+		Phone.await(midlet, (Form) Phone.get(tracker, "deviceDetailsForm"));
+		assertEquals(bob, ((StringItem) Phone.get(tracker, "detailDeviceId")).getText());
+		Phone.press(tracker, "previousCommand", "deviceDetailsForm");
+		assertEquals(eve, ((StringItem) Phone.get(tracker, "detailDeviceId")).getText());
+		Phone.press(tracker, "nextCommand", "deviceDetailsForm");
+		assertEquals(bob, ((StringItem) Phone.get(tracker, "detailDeviceId")).getText());
+
+		Phone.press(tracker, "mapDisplayCommand", "deviceDetailsForm");
+		Phone.await(midlet, tracker.mapCanvas);
+		GeoPoint centre = tracker.mapCanvas.mapController.getCenterCoords();
+		assertEquals(38430000, centre.lat, 3000);
+		assertEquals(-121410000, centre.lon, 3000);
+		Phone.paint(tracker.mapCanvas);
+		assertTrue(device.marker.contains(tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2));
+	}
+
+	@Test
+	public void trackedDeviceIsFollowedUntilTheMapIsCleared() throws Exception {
+		devices.setSelectedIndex(1, true);
+		Phone.press(tracker, "trackDeviceCommand", "deviceList");
+		Phone.await(midlet, tracker.mapCanvas);
+		report(eve, "Eve", 38.5848, -121.5046);
+		tracker.appModel.refresh();
+		Phone.until("the map on Eve's new position",
+				() -> Math.abs(tracker.mapCanvas.mapController.getCenterCoords().lat - 38584800) < 3000);
+
+		tracker.handleMenuTap(5 + 20 + 1);
+		report(eve, "Eve", 38.5766, -121.4934);
+		tracker.appModel.refresh();
+		Phone.until("Eve's last position", () -> ((Device) tracker.appModel.devices.elementAt(1)).latitude == 38576600);
+		assertEquals(38584800, tracker.mapCanvas.mapController.getCenterCoords().lat, 3000);
+	}
+
+	@Test
+	public void historyOfADay() throws Exception {
+		devices.setSelectedIndex(0, true);
+		Phone.press(tracker, "deviceHistoryCommand", "deviceList");
+		Phone.await(midlet, (Form) Phone.get(tracker, "deviceHistoryForm"));
+		Phone.press(tracker, "getHistoryCommand", "deviceHistoryForm");
+		assertTrue(Phone.awaitAlert(midlet).contains("Date is not valid"));
+
+		((DateField) Phone.get(tracker, "historyDateField")).setDate(new Date(System.currentTimeMillis() - 86400000L));
+		Phone.press(tracker, "getHistoryCommand", "deviceHistoryForm");
+		List history = Phone.get(tracker, "historyList");
+		Phone.await(midlet, history);
+		Thread.sleep(500);
+		assertEquals(0, history.size());
+
+		((DateField) Phone.get(tracker, "historyDateField")).setDate(new Date());
+		Phone.press(tracker, "getHistoryCommand", "deviceHistoryForm");
+		Phone.until("two events", () -> history.size() == 2);
+		assertEquals(2, tracker.appModel.searchMode);
+		history.setSelectedIndex(1, true);
+		Phone.press(tracker, "eventDetailsCommand", "historyList");
+		assertEquals("38.43", ((StringItem) Phone.get(tracker, "eventLatitude")).getText());
+		Phone.press(tracker, "nextCommand", "eventDetailsForm");
+		assertEquals("38.4253", ((StringItem) Phone.get(tracker, "eventLatitude")).getText());
+		Phone.press(tracker, "mapDisplayCommand", "eventDetailsForm");
+		Phone.await(midlet, tracker.mapCanvas);
+		assertEquals(38425300, tracker.mapCanvas.mapController.getCenterCoords().lat, 3000);
+		Phone.paint(tracker.mapCanvas);
+		Marker first = ((Device) tracker.appModel.historyEvents.elementAt(0)).marker;
+		assertTrue(first.contains(tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2));
+	}
+
+	@Test
+	public void zonesOfADevice() throws Exception {
+		devices.setSelectedIndex(0, true);
+		Phone.press(tracker, "deviceZonesCommand", "deviceList");
+		List zones = Phone.get(tracker, "zoneList");
+		Phone.await(midlet, zones);
+		Phone.until("the zones near Bob", () -> zones.size() == 3);
+		assertEquals("Home", zones.getString(0));
+		assertEquals(6, tracker.appModel.searchMode);
+		Marker home = (Marker) tracker.appModel.zoneResults.elementAt(0);
+		assertEquals(800, (int) Phone.get(home, "radius"));
+		zones.setSelectedIndex(0, true);
+		Phone.press(tracker, "mapDisplayCommand", "zoneList");
+		Phone.await(midlet, tracker.mapCanvas);
+		Phone.paint(tracker.mapCanvas);
+		assertTrue(home.contains(tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2));
+		assertFalse(Config.zoom < 0);
+	}
+
+	@Test
+	public void trackMeReportsThisPhone() throws Exception {
+		Phone.press(tracker, "settingsCommand", "mapCanvas");
+		List settings = Phone.get(tracker, "settingsList");
+		settings.setSelectedIndex(4, true);
+		tracker.commandAction(List.SELECT_COMMAND, settings);
+		javax.microedition.lcdui.ChoiceGroup trackMe = Phone.get(tracker, "trackMeGroup");
+		assertEquals(1, trackMe.getSelectedIndex());
+		trackMe.setSelectedIndex(0, true);
+		Phone.fill(tracker, "trackRefreshField", "30");
+		Phone.press(tracker, "saveCommand", "trackingSettingsForm");
+		assertTrue(tracker.appModel.trackMe);
+		assertEquals(30, tracker.appModel.trackRefreshRate);
+
+		Phone.touch(tracker.mapCanvas, "pointerReleased", tracker.mapCanvas.getWidth() / 2, 100);
+		tracker.appModel.refresh();
+		Phone.until("this phone among the devices", () -> devices.size() == 3);
+		assertEquals("Ann's phone", devices.getString(0));
+	}
+}
