@@ -180,7 +180,8 @@ public class GTrakerService {
 		for (String key : new String[] { "fname", "lname", "email", "pass", "phone", "addr", "city", "st", "zip", "co" })
 			if (q.getOrDefault(key, "").trim().isEmpty())
 				return status(false, "Registration failed: " + key + " is missing.");
-		String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+		// lower case, as a phone keypad types by default
+		String letters = "abcdefghjkmnpqrstuvwxyz23456789";
 		StringBuilder id = new StringBuilder();
 		while (id.length() < 12 || accounts.containsKey(id.toString())) {
 			if (id.length() == 12)
