@@ -1787,7 +1787,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 							from = (gp.lat / 1E6) + "," + (gp.lon / 1E6);
 							break;
 						case 2:
-							from = fromAddressField.getString();
+							from = nearField.getString();
 							break;
 						case 3: //'dev'
 							// This relies on devicesGroup entries matching appModel.devices index
@@ -1831,6 +1831,10 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				display.setCurrent(favoriteList);
 			} else if (c == saveFavoriteCommand) {
 				Log.sync();
+				if (s == businessList) {
+					// filled from the selected search result, as its popup's Add to Favorites does
+					onSearchResultAction(0, businessList.getSelectedIndex());
+				}
 				display.setCurrent(saveFavoriteForm);
 			} else if (c == editCommand) {
 				Log.sync();
@@ -2028,11 +2032,12 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 								getString(190, "Invalid input") + ".", true);
 						return;
 					}
-					// Both coordinates are parsed from the longitude item. The text must be a
-					// plain integer, or parseInt throws and the outer catch only logs the error.
+					// The items hold the zoom-4 tile position, x under the longitude label. The text
+					// must be a plain integer, or parseInt throws and the outer catch only logs the
+					// error.
 					FavoritePlace marker = new FavoritePlace(0,
 							Integer.parseInt(favLongitudeItem.getText()),
-							Integer.parseInt(favLongitudeItem.getText()),
+							Integer.parseInt(favLatitudeItem.getText()),
 							favNameField.getString(),
 							favPhoneField.getString(),
 							new PostalAddress(favAddressField.getString(),
@@ -2058,7 +2063,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					FavoritePlace marker = new FavoritePlace(
 							editingFavoriteId,
 							Integer.parseInt(editLongitudeItem.getText()),
-							Integer.parseInt(editLongitudeItem.getText()),
+							Integer.parseInt(editLatitudeItem.getText()),
 							editNameField.getString(),
 							editPhoneField.getString(),
 							new PostalAddress(editAddressField.getString(),
@@ -2329,7 +2334,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				near = y + "," + x;
 				break;
 			case 2:  //'add'
-				near = poiAddressField.getString();
+				near = nearField.getString();
 				break;
 			case 3: //'dev'
 				int index = devicesGroup.getSelectedIndex();
@@ -2416,6 +2421,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			GeoPoint gp = GeoPoint.toLonLat(p);
 		    targetLongitude = gp.lon / 1E6;
 		    targetLatitude = gp.lat / 1E6;
+		} else if ((screen == businessList)) {
+			Marker m = (Marker)appModel.businessResults.elementAt(businessList.getSelectedIndex());
+			directionsLocationItem.setText("Location: " + m.text);
+		    targetLongitude = m.location.lon / 1E6;
+		    targetLatitude = m.location.lat / 1E6;
 		}
 		directionsSourceGroup.setLabel(destination ? toLabel :  fromLabel);
 		display.setCurrent(directionsForm);
@@ -3063,8 +3073,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	    	favCityField.setString(address.city);
 	    	favStateField.setString(address.state);
 	    	favCountryField.setString(address.country);
-	    	favLatitudeItem.setText(new StringBuffer().append(item.location.lat).toString());
-	    	favLongitudeItem.setText(new StringBuffer().append(item.location.lon).toString());
+	    	// favorites keep their zoom-4 tile position
+	    	Point3D tile = GeoPoint.fromLonLat(item.location, 4);
+	    	favLatitudeItem.setText(new StringBuffer().append(tile.posY).toString());
+	    	favLongitudeItem.setText(new StringBuffer().append(tile.posX).toString());
+			display.setCurrent(saveFavoriteForm);
 			break;
 		case 1:
 			display.setCurrent(businessList);
