@@ -395,7 +395,7 @@ public class GTrakerService {
 	}
 
 	/**
-	 * Days from today: the high falls 0.6 C per degree of latitude from 32 C, with the season, and
+	 * Days from today: the high falls 0.55 C per degree of latitude from 38 C, with the season, and
 	 * the condition of a day follows from the place and the date.
 	 */
 	String weather(Map<String, String> q) {
@@ -405,9 +405,9 @@ public class GTrakerService {
 		LocalDate day = LocalDate.now();
 		for (int i = 0; i < Math.max(1, number(q.get("days"))); i++, day = day.plusDays(1)) {
 			double season = Math.cos((day.getDayOfYear() - 200) * 2 * Math.PI / 365) * (lat >= 0 ? 1 : -1);
-			Place c = conditions.get(Math.floorMod((int) (lat * 100) * 31 + (int) (lon * 100) + day.getDayOfYear() * 7,
+			Place c = conditions.get(Math.floorMod((int) (lat * 100) * 31 + (int) (lon * 100) + day.getDayOfYear() * 3,
 					conditions.size()));
-			double high = 32 - 0.6 * Math.abs(lat) + 8 * season + Double.parseDouble(c.fields[1]), low = high - 11;
+			double high = 38 - 0.55 * Math.abs(lat) + 6 * season + Double.parseDouble(c.fields[1]), low = high - 10;
 			int index = i == 0 ? 7 : day.getDayOfWeek().getValue() % 7;
 			String name = i == 0 ? "Today" : day.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, Locale.US);
 			xml.append("<day" + attr("index", index) + attr("day", name) + attr("text", c.name)
