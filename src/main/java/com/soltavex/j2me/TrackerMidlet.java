@@ -923,6 +923,10 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		try {
             this.midlet = midlet;
 			appModel = new AppModel();
+            appModel.tracker = this;
+            appModel.screenHost = this;
+			// The model is loaded first: its saved language picks the resource bundle.
+			appModel.load();
             // create a ResourceManager for the selected language
             try {
                 // The language saved in the model picks the resource bundle. If the bundle cannot
@@ -933,8 +937,6 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
                 // is never applied.
                 hasResources = false;
             }
-            appModel.tracker = this;
-            appModel.screenHost = this;
             // get access to the display
             display = Display.getDisplay(this.midlet);
 
@@ -942,7 +944,6 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			// The model, then the favorites, then the store are loaded before initCommands,
 			// because the fields and choice groups are filled from model values and the favorites
 			// list.
-			appModel.load();
             appModel.favoriteStore.load();
             appModel.initStore();
             appModel.setup("traker", 503);

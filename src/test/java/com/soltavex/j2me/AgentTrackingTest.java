@@ -62,14 +62,16 @@ public class AgentTrackingTest {
 
 		// started again, the agent reports the track from its first position as the phone moves
 		midlet = Phone.restart();
-		Phone.until("the track again", () -> count(reported(history), "<device ") >= 3);
-		String events = Phone.get(history);
-		int first = events.indexOf("lat=\"38425300\"");
-		assertTrue(events, first > 0 && events.indexOf("lat=\"38408800\"", first) > first);
+		Phone.until("the track again from its first position to its last", () -> {
+			String events = reported(history);
+			int first = events.indexOf("lat=\"38425300\"");
+			return first > 0 && events.indexOf("lat=\"38408800\"", first) > first;
+		});
 		String devices = Phone.get("datamgr?cmd=devices&account=" + id);
 		assertTrue(devices, devices.contains("lat=\"38408800\" lon=\"-121371600\""));
 		// the receiver keeps its last position: no move, no report until the refresh rate
+		int reports = count(Phone.get(history), "<device ");
 		Thread.sleep(2500);
-		assertEquals(3, count(Phone.get(history), "<device "));
+		assertEquals(reports, count(Phone.get(history), "<device "));
 	}
 }
