@@ -65,6 +65,7 @@ public class AccountTest {
 	public void registerChecksItsFields() throws Exception {
 		start();
 		Phone.press(tracker, "registerCommand", "accountForm");
+		Phone.await(midlet, (Form) Phone.get(tracker, "registerForm"));
 		fillRegisterForm();
 		Phone.fill(tracker, "postalCodeField", "");
 		Phone.press(tracker, "registerCommand", "registerForm");
@@ -141,14 +142,28 @@ public class AccountTest {
 	public void unreachableServiceShowsTheRegistrationError() throws Exception {
 		start();
 		Phone.press(tracker, "registerCommand", "accountForm");
+		Phone.await(midlet, (Form) Phone.get(tracker, "registerForm"));
 		fillRegisterForm();
+		// a service that takes the connection and closes it without an answer
+		java.net.ServerSocket dead = new java.net.ServerSocket(0);
+		new Thread(() -> {
+			try {
+				while (true)
+					try (java.net.Socket c = dead.accept()) {
+						Thread.sleep(300);
+					}
+			} catch (Exception e) {
+				// closed by the test
+			}
+		}).start();
 		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		System.setProperty("http.proxyPort", String.valueOf(dead.getLocalPort()));
 		try {
 			Phone.press(tracker, "registerCommand", "registerForm");
 			assertTrue(Phone.awaitAlert(midlet).contains("Registeration Service is not available"));
 		} finally {
 			System.setProperty("http.proxyPort", port);
+			dead.close();
 		}
 	}
 }

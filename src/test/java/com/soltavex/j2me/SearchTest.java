@@ -50,10 +50,13 @@ public class SearchTest {
 			listener.itemStateChanged(choice);
 	}
 
-	private void openSearch(int item) {
+	private void openSearch(int item) throws InterruptedException {
 		List menu = Phone.get(tracker, "searchMenuList");
 		menu.setSelectedIndex(item, true);
 		tracker.commandAction(List.SELECT_COMMAND, menu);
+		String[] screens = { "findAddressForm", "businessSearchForm", "placemarkSearchForm", "getDirectionsForm",
+				"businessList" };
+		Phone.await(midlet, Phone.get(tracker, screens[item]));
 	}
 
 	private void businessSearch(String name, int near) throws Exception {

@@ -38,11 +38,14 @@ public class SettingsTest {
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
-	private void openSetting(int index) {
+	private void openSetting(int index) throws InterruptedException {
 		Phone.press(tracker, "settingsCommand", "mapCanvas");
 		List settings = Phone.get(tracker, "settingsList");
 		settings.setSelectedIndex(index, true);
 		tracker.commandAction(List.SELECT_COMMAND, settings);
+		String[] screens = { "accountForm", "mapSettingsForm", "gpsSettingsForm", "languageList",
+				"trackingSettingsForm" };
+		Phone.await(midlet, Phone.get(tracker, screens[index]));
 	}
 
 	private static Vector<?> commands(Displayable d) throws Exception {
@@ -74,6 +77,7 @@ public class SettingsTest {
 		Phone.fill(tracker, "refreshRateField", "");
 		Phone.press(tracker, "saveCommand", "gpsSettingsForm");
 		assertTrue(Phone.awaitAlert(midlet).contains("refresh rate is zero"));
+		Phone.dismiss(midlet, (Form) Phone.get(tracker, "gpsSettingsForm"));
 		Phone.fill(tracker, "refreshRateField", "120", "distanceField", "");
 		Phone.press(tracker, "saveCommand", "gpsSettingsForm");
 		assertTrue(Phone.awaitAlert(midlet).contains("distance filter is zero"));
