@@ -170,6 +170,13 @@ public class DevicesTest {
 		assertEquals(30, tracker.appModel.trackRefreshRate);
 
 		Phone.touch(tracker.mapCanvas, "pointerReleased", tracker.mapCanvas.getWidth() / 2, 100);
+		Phone.until("this phone's report", () -> {
+			try {
+				return Phone.get("datamgr?cmd=devices&account=" + tracker.appModel.accountId).contains("Ann's phone");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		tracker.appModel.refresh();
 		Phone.until("this phone among the devices", () -> devices.size() == 3);
 		assertEquals("Ann's phone", devices.getString(0));
