@@ -388,6 +388,12 @@ public final class AppModel
 			if (reply.getType(i) == Node.ELEMENT)
 				items.addElement(reply.getElement(i));
 		Config map = tracker.mapCanvas.mapController;
+		if (kind.equals("devices"))
+		{
+			devices = new Vector();
+			tracker.deviceList.deleteAll();
+			tracker.devicesGroup.deleteAll();
+		}
 		for (int i = 0; i < items.size(); i++)
 		{
 			Element e = (Element) items.elementAt(i);
@@ -401,12 +407,6 @@ public final class AppModel
 				}
 				else
 				{
-					if (i == 0)
-					{
-						devices = new Vector();
-						tracker.deviceList.deleteAll();
-						tracker.devicesGroup.deleteAll();
-					}
 					devices.addElement(device);
 					tracker.deviceList.append(device.deviceName, icons[1]);
 					tracker.devicesGroup.append(device.deviceName, icons[1]);
@@ -445,12 +445,6 @@ public final class AppModel
 				(style == 4 ? tracker.businessList : style == 5 ? tracker.directionsList : tracker.trafficList).append(marker.text,
 						icons[style]);
 			}
-		}
-		if (kind.equals("devices") && items.size() == 0)
-		{
-			devices = new Vector();
-			tracker.deviceList.deleteAll();
-			tracker.devicesGroup.deleteAll();
 		}
 		if (kind.equals("route"))
 			map.setMapBounds(directionsResults);

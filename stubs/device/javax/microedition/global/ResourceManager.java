@@ -55,11 +55,13 @@ public class ResourceManager
 		int eq = line.indexOf('=');
 		if (line.startsWith("#") || eq < 1)
 			return;
-		StringBuffer text = new StringBuffer(line.substring(eq + 1));
-		for (int i = text.toString().indexOf("\\n"); i >= 0; i = text.toString().indexOf("\\n", i + 1))
+		StringBuffer text = new StringBuffer();
+		for (int i = eq + 1; i < line.length(); i++)
 		{
-			text.delete(i, i + 2);
-			text.insert(i, '\n');
+			boolean lineBreak = line.startsWith("\\n", i);
+			text.append(lineBreak ? '\n' : line.charAt(i));
+			if (lineBreak)
+				i++;
 		}
 		strings.put(Integer.valueOf(line.substring(0, eq).trim()), text.toString());
 	}
