@@ -397,6 +397,10 @@ public final class Config
             }
 
         }
+        for (int i = 0; i < mapData.favoriteMarkers.size(); i++)
+        {
+            ((Marker)mapData.favoriteMarkers.elementAt(i)).paint(screen, g, getPixelCenter());
+        }
         switch (mapData.searchMode)
         {
             case 4:
@@ -430,11 +434,10 @@ public final class Config
                 break;
 
             case 5:
-                if (mapData.directionsResults != null)
+                if (mapData.directionsResults != null && mapData.directionsResults.size() > 0)
                 {
                     g.setColor(0xff0000);
                     int size = mapData.directionsResults.size();
-                    // Assumes pathMarkers is not empty. An empty vector throws here.
                     Marker startMarker = (Marker)mapData.directionsResults.elementAt(0);
                     startMarker.paint(screen, g, getPixelCenter());
                     // Lines join consecutive markers in order. The first iteration only records
@@ -487,8 +490,8 @@ public final class Config
     }
 
     /**
-     * Hit-test order is selected marker, then routes (or alternative routes when routes is null),
-     * then mode-specific lists. The first match wins.
+     * Hit-test order is selected marker, then devices, then favourites, then the list of the search
+     * mode. The first match wins.
      */
     public final Marker overlayAt(int x, int y)
     {
@@ -507,7 +510,16 @@ public final class Config
                 }
             }
 
-        } else
+        }
+        Marker favorite = markerAt(mapData.favoriteMarkers, x, y);
+        if (favorite != null)
+        {
+            return favorite;
+        }
+        if (mapData.searchMode == 5)
+        {
+            return markerAt(mapData.directionsResults, x, y);
+        }
         if (mapData.searchMode == 2 && mapData.historyEvents != null)
         {
             for (int i = 0; i < mapData.historyEvents.size(); i++)
@@ -560,6 +572,22 @@ public final class Config
         {
             return null;
         }
+    }
+
+    /**
+     * The first of the markers that holds (x, y), or null.
+     */
+    private static Marker markerAt(Vector markers, int x, int y)
+    {
+        for (int i = 0; markers != null && i < markers.size(); i++)
+        {
+            Marker overlay = (Marker)markers.elementAt(i);
+            if (overlay.contains(x, y))
+            {
+                return overlay;
+            }
+        }
+        return null;
     }
 
     /**

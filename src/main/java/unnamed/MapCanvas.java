@@ -179,11 +179,13 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		// top left corner
 		if (y < 30) {
 			if (x > 5 && x < 30) {
+				popupVisible = false;
 				mapController.zoomIn(1);
-
+				return;
 			} else if (x > 30 && x < 55) {
+				popupVisible = false;
 				mapController.zoomOut(1);
-
+				return;
 			}
 		}
 
@@ -196,7 +198,8 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		}
 
 		marker = mapController.overlayAt(x, y);
-		if (marker != null) {
+		// a row of the open popup drawn over a marker is the row's
+		if (marker != null && !(popupVisible && popup.contains(x, y))) {
 
 			// marker/geo object click
 			new StringBuffer("> pointerReleased - Marker is clicked: name: ")

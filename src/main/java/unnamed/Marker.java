@@ -71,24 +71,20 @@ public final class Marker extends DateUtil implements UiConstants
 		visible = true;
 		if(radius > 0)
 		{
-			// place circle on screen
-			double latm = (double)this.location.lat / 1E6;
-			int zm = 21 - Config.zoom;
-			// Metres per pixel at this latitude, with 2^zm tiles of 256 pixels; a positive radius
-			// draws a filled circle instead of the icon.
-			double resolution = Math.cos(latm * Math.PI / 180.0) * 2.0 * Math.PI * 4.0075016E07 / (double)(1 << zm << 8);
-			int pixels = (int)((double)radius/resolution);
-			pixels /= 4;
+			// place circle on screen, centred on the point; the ground resolution, in micrometres
+			// per pixel as the scale bar takes it, turns the radius in metres into pixels, and a
+			// positive radius draws a filled circle instead of the icon.
+			int pixels = (int)(radius * 1000000L / GeoPoint.groundResolution(location.lat, Config.zoom));
 			int w = smallFont.stringWidth(text) + 4;
 			// Colour codes G and R select green and red; anything else is yellow.
 			int fillColor = (colorCode.equals("G") ? 0x6400ff00 : (colorCode.equals("R") ? 0xffff0000 : 0xffffff00));
 			int drawColor = (colorCode.equals("G") ?  0x64dfff00 : (colorCode.equals("R") ? 0x64f08080 : 0x64ffffce));
 			g.setColor(fillColor);
-			g.fillArc(left - pixels, top, pixels * 2, pixels * 2, 0, 360);
+			g.fillArc(left - pixels, top - pixels, pixels * 2, pixels * 2, 0, 360);
 			g.setColor(drawColor);
-			g.drawArc(left - pixels, top, pixels * 2, pixels * 2, 0, 360);
+			g.drawArc(left - pixels, top - pixels, pixels * 2, pixels * 2, 0, 360);
 			g.setColor(0x000000);
-			g.drawString(text, (left - w / 2), (top + pixels - 4), Graphics.LEFT|Graphics.TOP);
+			g.drawString(text, (left - w / 2), (top - 4), Graphics.LEFT|Graphics.TOP);
 			return;
 		}
 		// if marker has label above

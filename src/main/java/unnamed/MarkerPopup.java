@@ -29,9 +29,9 @@ public final class MarkerPopup implements UiConstants
 		rowHeight = smallFont.getHeight() + 2;
 		for (int i = 0; i < rows.length; i++)
 			width = Math.max(width, smallFont.stringWidth(rows[i]) + 8);
-		// below the tapped marker, whose taps open a new popup
+		// below the tapped marker, and above the menu bar, whose taps come first
 		left = Math.max(0, Math.min(x, midlet.mapCanvas.getWidth() - width));
-		top = Math.max(0, Math.min(y + 16, midlet.mapCanvas.getHeight() - rows.length * rowHeight));
+		top = Math.max(0, Math.min(y + 16, midlet.mapCanvas.getHeight() - 20 - rows.length * rowHeight));
 	}
 
 	public final void paint(Graphics g)

@@ -2988,6 +2988,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		Device item = (Device) appModel.devices.elementAt(devIndex);
 		switch (code) {
 		case 0:
+			deviceList.setSelectedIndex(devIndex, true);
 			fillDeviceDetails(item);
 			break;
 		case 1:
@@ -3057,6 +3058,12 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		case 5:
 			showDeviceDirections(1, devEventIndex,
 					appModel.selectedDevice.deviceId, item.latitude / 1E6, item.longitude / 1E6, true);
+			break;
+		case 6:
+			moveMapTo(item.latitude / 1E6, item.longitude / 1E6);
+			break;
+		case 7:
+			showWeatherAt(item.latitude / 1E6, item.longitude / 1E6);
 			break;
 		}
 	}

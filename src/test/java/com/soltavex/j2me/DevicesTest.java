@@ -1,7 +1,6 @@
 package com.soltavex.j2me;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -85,6 +84,15 @@ public class DevicesTest {
 		assertEquals(-121410000, centre.lon, 3000);
 		Phone.paint(tracker.mapCanvas);
 		assertTrue(device.marker.contains(tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2));
+
+		// Eve's marker, then Device Details and Map Display: Eve, though the list had Bob selected
+		tracker.mapCanvas.mapController.centerOn(new GeoPoint(-121493400, 38576600), 4);
+		Phone.tapMarker(tracker.mapCanvas, tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2, 1, 0);
+		Phone.await(midlet, (Form) Phone.get(tracker, "deviceDetailsForm"));
+		assertEquals(eve, ((StringItem) Phone.get(tracker, "detailDeviceId")).getText());
+		tracker.mapCanvas.mapController.centerOn(new GeoPoint(-121410000, 38430000), 4);
+		Phone.press(tracker, "mapDisplayCommand", "deviceDetailsForm");
+		assertEquals(38576600, tracker.mapCanvas.mapController.getCenterCoords().lat, 3000);
 	}
 
 	@Test
@@ -116,7 +124,7 @@ public class DevicesTest {
 		Phone.press(tracker, "getHistoryCommand", "deviceHistoryForm");
 		List history = Phone.get(tracker, "historyList");
 		Phone.await(midlet, history);
-		Thread.sleep(500);
+		Phone.awaitReplies();
 		assertEquals(0, history.size());
 
 		((DateField) Phone.get(tracker, "historyDateField")).setDate(new Date());
@@ -131,9 +139,14 @@ public class DevicesTest {
 		Phone.press(tracker, "mapDisplayCommand", "eventDetailsForm");
 		Phone.await(midlet, tracker.mapCanvas);
 		assertEquals(38425300, tracker.mapCanvas.mapController.getCenterCoords().lat, 3000);
-		Phone.paint(tracker.mapCanvas);
-		Marker first = ((Device) tracker.appModel.historyEvents.elementAt(0)).marker;
-		assertTrue(first.contains(tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2));
+		int x = tracker.mapCanvas.getWidth() / 2, y = tracker.mapCanvas.getHeight() / 2;
+		// the event's marker: Weather Forecast and Traffic Incidents at the event
+		Phone.tapMarker(tracker.mapCanvas, x, y, 2, 7);
+		List forecast = Phone.get(tracker, "forecastList");
+		Phone.await(midlet, forecast);
+		Phone.until("the forecast", () -> forecast.size() == 5);
+		Phone.tapMarker(tracker.mapCanvas, x, y, 2, 6);
+		Phone.until("the incident near the event", () -> tracker.appModel.trafficResults.size() > 0);
 	}
 
 	@Test
@@ -150,9 +163,20 @@ public class DevicesTest {
 		zones.setSelectedIndex(0, true);
 		Phone.press(tracker, "mapDisplayCommand", "zoneList");
 		Phone.await(midlet, tracker.mapCanvas);
-		Phone.paint(tracker.mapCanvas);
-		assertTrue(home.contains(tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2));
-		assertFalse(Config.zoom < 0);
+		javax.microedition.lcdui.Image map = Phone.paint(tracker.mapCanvas);
+		int x = tracker.mapCanvas.getWidth() / 2, y = tracker.mapCanvas.getHeight() / 2;
+		assertTrue(home.contains(x, y));
+		// the green circle is centred on Home, 800 m at the scale bar's metres a pixel
+		int radius = (int) (800 / (Math.cos(Math.toRadians(38.4253)) * 40075016.686 / (1 << 17 - Config.zoom + 8)));
+		int[] inside = { x - radius + 3, y, x + radius - 3, y, x, y - radius + 3, x, y + radius - 3 };
+		int[] outside = { x - radius - 3, y, x + radius + 3, y, x, y - radius - 3, x, y + radius + 3 };
+		int[] pixel = new int[1];
+		for (int i = 0; i < inside.length; i += 2) {
+			map.getRGB(pixel, 0, 1, inside[i], inside[i + 1], 1, 1);
+			assertEquals(inside[i] + "," + inside[i + 1], 0x00ff00, pixel[0] & 0xffffff);
+			map.getRGB(pixel, 0, 1, outside[i], outside[i + 1], 1, 1);
+			assertTrue(outside[i] + "," + outside[i + 1], (pixel[0] & 0xffffff) != 0x00ff00);
+		}
 	}
 
 	@Test

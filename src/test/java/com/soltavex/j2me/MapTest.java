@@ -79,12 +79,15 @@ public class MapTest {
 
 	@Test
 	public void touchZoomsWithTheCornerButtonsAndADoubleTap() throws Exception {
-		int zoom = Config.zoom;
+		int zoom = Config.zoom, x = Config.currentX, y = Config.currentY;
 		Phone.touch(canvas, "pointerPressed", 10, 10);
 		Phone.touch(canvas, "pointerReleased", 10, 10);
 		assertEquals(zoom - 1, Config.zoom);
 		Phone.touch(canvas, "pointerReleased", 40, 10);
 		assertEquals(zoom, Config.zoom);
+		// the buttons only zoom, about the centre
+		assertEquals(x, Config.currentX);
+		assertEquals(y, Config.currentY);
 		int cx = canvas.getWidth() / 2, cy = canvas.getHeight() / 2;
 		// a tap anywhere on the map starts the double tap's time
 		Thread.sleep(600);

@@ -147,11 +147,31 @@ final class Phone {
 		m.invoke(canvas, x, y);
 	}
 
-	/** Paints the canvas as the phone does. */
-	static void paint(javax.microedition.lcdui.Canvas canvas) throws Exception {
+	/** Paints the canvas as the phone does, and returns what it painted. */
+	static javax.microedition.lcdui.Image paint(javax.microedition.lcdui.Canvas canvas) throws Exception {
 		java.lang.reflect.Method paint = canvas.getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
 		paint.setAccessible(true);
-		paint.invoke(canvas, javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+		paint.invoke(canvas, screen.getGraphics());
+		return screen;
+	}
+
+	/** Taps the marker of the style at (x, y) on the painted map, then the row of its popup. */
+	static void tapMarker(unnamed.MapCanvas canvas, int x, int y, int style, int row) throws Exception {
+		paint(canvas);
+		touch(canvas, "pointerReleased", x, y);
+		assertTrue("a marker at " + x + "," + y, get(canvas, "popupVisible"));
+		Object popup = get(canvas, "popup");
+		org.junit.Assert.assertEquals(style, (int) get(popup, "style"));
+		int left = get(popup, "left"), top = get(popup, "top"), height = get(popup, "rowHeight");
+		touch(canvas, "pointerReleased", left + 2, top + row * height + 1);
+	}
+
+	/** Waits until the model has read the replies of the requests it sent on their own threads. */
+	static void awaitReplies() throws InterruptedException {
+		for (Thread request : Thread.getAllStackTraces().keySet())
+			if (request.getClass().getName().startsWith("unnamed.AppModel$"))
+				request.join(10000);
 	}
 
 	/** Waits until the condition holds. */

@@ -143,6 +143,9 @@ public class SearchTest {
 		favorites.setSelectedIndex(0, true);
 		Phone.press(tracker, "mapDisplayCommand", "favoriteList");
 		assertEquals(38408000, tracker.mapCanvas.mapController.getCenterCoords().lat, 3000);
+		// its marker on the map: the popup's Favorite List
+		Phone.tapMarker(tracker.mapCanvas, tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2, 3, 2);
+		Phone.await(midlet, favorites);
 		Phone.press(tracker, "editCommand", "favoriteList");
 		Phone.fill(tracker, "editNameField", "Library");
 		Phone.press(tracker, "saveCommand", "editFavoriteForm");
@@ -191,9 +194,21 @@ public class SearchTest {
 		assertEquals("1. Head E 1.5 mi, 31 min", walking);
 		// the map centre is the place to a pixel
 		assertTrue(steps.getString(1), steps.getString(1).matches("1\\. Head E 1\\.\\d mi, 3 min"));
+		// the start's marker on the map: its popup's Direction List
 		Phone.paint(tracker.mapCanvas);
+		Marker start = (Marker) tracker.appModel.directionsResults.elementAt(0);
+		Phone.tapMarker(tracker.mapCanvas, Phone.get(start, "left"), Phone.get(start, "top"), 5, 0);
+		Phone.await(midlet, steps);
 		Phone.press(tracker, "backCommand", "directionsList");
 		Phone.await(midlet, (Form) Phone.get(tracker, "getDirectionsForm"));
+
+		// to a place that the service can't find: no steps, and the map still paints
+		Phone.fill(tracker, "toAddressField", "Atlantis");
+		Phone.press(tracker, "getDirectionsCommand", "getDirectionsForm");
+		Phone.await(midlet, steps);
+		Phone.awaitReplies();
+		assertEquals(0, steps.size());
+		Phone.paint(tracker.mapCanvas);
 	}
 
 	@Test
