@@ -1047,6 +1047,10 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         favoritePlacesHelpForm = new Form(getString(64, "Favorite Places"));
         settingsHelpForm = new Form(getString(65, "Settings"));
         searchesHelpForm = new Form(getString(66, "Searches"));
+		if (aboutForm != null) {
+			// the about items are final: the old form lets them go to the new one
+			aboutForm.deleteAll();
+		}
 		aboutForm = new Form(getString(67, "About"));
         registerForm = new Form(getString(242, "Register"));
         activationForm = new Form("gTraker Activation");
@@ -1182,7 +1186,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		new ChoiceGroup(getString(69, "Device ID"), Choice.POPUP);
 		favoritesGroup = new ChoiceGroup(getString(124, "Favorites"), Choice.POPUP);
 		fromSourceGroup = new ChoiceGroup(getString(180, "From"), Choice.EXCLUSIVE);
-		toSourceGroup = new ChoiceGroup(getString(180, "From"), Choice.EXCLUSIVE);
+		toSourceGroup = new ChoiceGroup(getString(181, "To"), Choice.EXCLUSIVE);
 		directionsSourceGroup = new ChoiceGroup("", Choice.EXCLUSIVE);
         devicesGroup = new ChoiceGroup(getString(69, "Devices"), Choice.POPUP);
         favoritePlacesGroup = new ChoiceGroup(getString(124, "Favorite Places"), Choice.POPUP);
@@ -1262,11 +1266,6 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
             // that call.
             appModel.scaleBar = new ScaleBar(mapCanvas);
 
-            aboutForm.append(versionItem);
-            aboutForm.append(aboutTextItem);
-		    aboutForm.addCommand(backCommand);
-		    aboutForm.setCommandListener(this);
-		    
 		    // set the applications listeners
 		    confirmDialog.host = this;
 			confirmDialog.listener = this;
@@ -1315,6 +1314,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         accountForm.addCommand(registerCommand);
         accountForm.setCommandListener(this);
 
+        aboutForm.append(versionItem);
+        aboutForm.append(aboutTextItem);
+        aboutForm.addCommand(backCommand);
+        aboutForm.setCommandListener(this);
+
         settingsList.addCommand(backCommand);
         settingsList.addCommand(selectCommand);
         settingsList.setCommandListener(this);
@@ -1330,6 +1334,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         mapSettingsForm.append(measureGroup);
 		mapSettingsForm.append(temperatureGroup);
 		mapSettingsForm.append(trafficRangeField);
+		mapSettingsForm.append(weatherDaysField);
         mapSettingsForm.addCommand(backCommand);
         mapSettingsForm.addCommand(saveCommand);
         mapSettingsForm.setCommandListener(this);
@@ -1642,17 +1647,17 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 						&& (appModel.accountId.length() == 12)) {
 					phoneNumberItem.setText(appModel.phoneNumber);
 					accountIdItem.setText(appModel.accountId);
-				} else {
-					phoneNumberField.setString(appModel.phoneNumber);
-					phoneNameField.setString(appModel.phoneName);
-					userNameField.setString(appModel.userName);
-					accountIdField.setString(appModel.accountId);
 				}
 			} else if ((s == settingsList) &&
 					(c == selectCommand || c == List.SELECT_COMMAND)) {
 				Log.sync();
 				switch (settingsList.getSelectedIndex()) {
 					case 0:
+						// the account form shows the model's account, the one Register made too
+						phoneNumberField.setString(appModel.phoneNumber);
+						phoneNameField.setString(appModel.phoneName);
+						userNameField.setString(appModel.userName);
+						accountIdField.setString(appModel.accountId);
 						// Registered users get Back in place of Register on the account form.
 						if (appModel.registered) {
 							accountForm.removeCommand(registerCommand);
@@ -1661,6 +1666,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 						display.setCurrent(accountForm);
 						break;
 					case 1:
+						// The groups show the saved type, units and temperature, so Save keeps them
+						// unless the user changes them.
+						mapTypeGroup.setSelectedIndex(appModel.mapType, true);
+						measureGroup.setSelectedIndex(appModel.mapModeSetting == 0 ? 1 : 0, true);
+						temperatureGroup.setSelectedIndex(appModel.temperatureUnit, true);
 						display.setCurrent(mapSettingsForm);
 						break;
 					case 2:

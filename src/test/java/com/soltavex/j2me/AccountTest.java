@@ -55,6 +55,17 @@ public class AccountTest {
 		assertTrue(message.contains("[" + id + "]"));
 		assertEquals("5551234", tracker.appModel.phoneNumber);
 
+		// Exit, Disagree, then Settings, My Account: the new account
+		Phone.press(tracker, "exitCommand", "activationForm");
+		Phone.await(midlet, policy().screen);
+		policy().commandAction(Phone.get(policy(), "first"), policy().screen);
+		Phone.press(tracker, "settingsCommand", "mapCanvas");
+		javax.microedition.lcdui.List settings = Phone.get(tracker, "settingsList");
+		settings.setSelectedIndex(0, true);
+		tracker.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, settings);
+		Phone.await(midlet, (Form) Phone.get(tracker, "accountForm"));
+		assertEquals(id, ((javax.microedition.lcdui.TextField) Phone.get(tracker, "accountIdField")).getString());
+
 		midlet = Phone.restart();
 		tracker = Phone.get(midlet, "screen");
 		Phone.await(midlet, policy().screen);

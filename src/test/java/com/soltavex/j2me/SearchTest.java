@@ -171,6 +171,7 @@ public class SearchTest {
 	public void directionsFromTheSearchMenuByEachSource() throws Exception {
 		List steps = Phone.get(tracker, "directionsList");
 		openSearch(3);
+		assertEquals("To", ((ChoiceGroup) Phone.get(tracker, "toSourceGroup")).getLabel());
 		// from my location to an address, walking
 		pick("getDirectionsForm", "fromSourceGroup", 0);
 		pick("getDirectionsForm", "toSourceGroup", 2);

@@ -3,11 +3,13 @@ package com.soltavex.j2me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -94,6 +96,33 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void mapSettingsShowTheSavedValuesAndSetTheForecastDays() throws Exception {
+		openSetting(1);
+		Form form = Phone.get(tracker, "mapSettingsForm");
+		assertSame(Phone.get(tracker, "weatherDaysField"), form.get(form.size() - 1));
+		// Virtual Earth, Metric, Celsius
+		int[] picks = { 4, 1, 1 };
+		String[] groups = { "mapTypeGroup", "measureGroup", "temperatureGroup" };
+		for (int i = 0; i < groups.length; i++)
+			((ChoiceGroup) Phone.get(tracker, groups[i])).setSelectedIndex(picks[i], true);
+		Phone.fill(tracker, "weatherDaysField", "3");
+		Phone.press(tracker, "saveCommand", "mapSettingsForm");
+
+		restart();
+		openSetting(1);
+		for (int i = 0; i < groups.length; i++)
+			assertEquals(groups[i], picks[i], ((ChoiceGroup) Phone.get(tracker, groups[i])).getSelectedIndex());
+		// the forecast of a found place has the three days
+		Phone.fill(tracker, "findAddressField", "Elk Grove City Hall");
+		Phone.press(tracker, "searchSubmitCommand", "findAddressForm");
+		Phone.until("the found place", () -> tracker.appModel.businessResults.size() == 1);
+		tracker.onSearchResultAction(6, 0);
+		List forecast = Phone.get(tracker, "forecastList");
+		Phone.awaitReplies();
+		assertEquals(3, forecast.size());
+	}
+
+	@Test
 	public void languageRebuildsTheScreensAndIsKept() throws Exception {
 		openSetting(3);
 		List languages = Phone.get(tracker, "languageList");
@@ -106,6 +135,15 @@ public class SettingsTest {
 		assertEquals("Mi cuenta", ((List) Phone.get(tracker, "settingsList")).getString(0));
 		assertEquals("Salir", ((Command) Phone.get(tracker, "exitCommand")).getLabel());
 		assertTrue(((StringItem) Phone.get(tracker, "deviceHelpItem")).getText().startsWith("Dispositivos muestra"));
+		// About has its text and Back, in the new language
+		List help = Phone.get(tracker, "helpList");
+		Phone.press(tracker, "helpCommand", "mapCanvas");
+		help.setSelectedIndex(7, true);
+		tracker.commandAction(List.SELECT_COMMAND, help);
+		Form about = Phone.get(tracker, "aboutForm");
+		Phone.await(midlet, about);
+		assertEquals(2, about.size());
+		assertEquals("Atrás", ((Command) commands(about).elementAt(0)).getLabel());
 
 		restart();
 		assertEquals(1, tracker.appModel.languageIndex);
