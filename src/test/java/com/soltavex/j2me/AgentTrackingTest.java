@@ -60,12 +60,13 @@ public class AgentTrackingTest {
 		Phone.until("the last position", () -> reported(history).contains("lat=\"38408800\""));
 		assertEquals(1, count(Phone.get(history), "<device "));
 
-		// started again, the agent reports the track from its first position as the phone moves
+		// started again, the agent reports the fix it has, then the track as the phone moves, to its
+		// last position; which fix comes first depends on the receiver's first second
 		midlet = Phone.restart();
-		Phone.until("the track again from its first position to its last", () -> {
+		Phone.until("the track again to its last position", () -> {
 			String events = reported(history);
-			int first = events.indexOf("lat=\"38425300\"");
-			return first > 0 && events.indexOf("lat=\"38408800\"", first) > first;
+			return count(events, "<device ") >= 2
+					&& events.substring(events.lastIndexOf("<device ")).contains("lat=\"38408800\"");
 		});
 		String devices = Phone.get("datamgr?cmd=devices&account=" + id);
 		assertTrue(devices, devices.contains("lat=\"38408800\" lon=\"-121371600\""));

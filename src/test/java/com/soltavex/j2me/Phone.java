@@ -98,10 +98,11 @@ final class Phone {
 			((TextField) get(host, fieldsAndValues[i])).setString(fieldsAndValues[i + 1]);
 	}
 
-	/** Waits until the item's text holds the given text. */
+	/** Waits until the item's text holds the given text, and the request that set it has ended. */
 	static String awaitText(StringItem item, String part) throws InterruptedException {
 		for (int i = 0; i < 200 && (item.getText() == null || !item.getText().contains(part)); i++)
 			Thread.sleep(50);
+		awaitReplies();
 		assertTrue(item.getText(), item.getText() != null && item.getText().contains(part));
 		return item.getText();
 	}
@@ -167,10 +168,10 @@ final class Phone {
 		touch(canvas, "pointerReleased", left + 2, top + row * height + 1);
 	}
 
-	/** Waits until the model has read the replies of the requests it sent on their own threads. */
+	/** Waits until the suite's requests on their own threads have ended, their replies read. */
 	static void awaitReplies() throws InterruptedException {
 		for (Thread request : Thread.getAllStackTraces().keySet())
-			if (request.getClass().getName().startsWith("unnamed.AppModel$"))
+			if (request.getClass().getName().matches("unnamed\\.AppModel\\$.*|com\\.soltavex\\.j2me\\..*Thread"))
 				request.join(10000);
 	}
 
