@@ -516,10 +516,6 @@ public final class Config
         {
             return favorite;
         }
-        if (mapData.searchMode == 5)
-        {
-            return markerAt(mapData.directionsResults, x, y);
-        }
         if (mapData.searchMode == 2 && mapData.historyEvents != null)
         {
             for (int i = 0; i < mapData.historyEvents.size(); i++)
@@ -532,45 +528,18 @@ public final class Config
             }
 
         }
-        if (mapData.searchMode == 4 && mapData.businessResults != null)
+        switch (mapData.searchMode)
         {
-            for (int i = 0; i < mapData.businessResults.size(); i++)
-            {
-                Marker overlay = (Marker)mapData.businessResults.elementAt(i);
-                if (overlay.contains(x, y))
-                {
-                    return overlay;
-                }
-            }
-
-        }
-        if (mapData.searchMode == 6 && mapData.zoneResults != null)
-        {
-            for (int i = 0; i < mapData.zoneResults.size(); i++)
-            {
-                Marker overlay = (Marker)mapData.zoneResults.elementAt(i);
-                if (overlay.contains(x, y))
-                {
-                    return overlay;
-                }
-            }
-
-        }
-        if (mapData.searchMode == 7 && mapData.trafficResults != null)
-        {
-            for (int i = 0; i < mapData.trafficResults.size(); i++)
-            {
-                Marker overlay = (Marker)mapData.trafficResults.elementAt(i);
-                if (overlay.contains(x, y))
-                {
-                    return overlay;
-                }
-            }
-
-            return null;
-        } else
-        {
-            return null;
+            case 4:
+                return markerAt(mapData.businessResults, x, y);
+            case 5:
+                return markerAt(mapData.directionsResults, x, y);
+            case 6:
+                return markerAt(mapData.zoneResults, x, y);
+            case 7:
+                return markerAt(mapData.trafficResults, x, y);
+            default:
+                return null;
         }
     }
 

@@ -165,20 +165,13 @@ public class MapTest {
 		Phone.fill(tracker, "findAddressField", "Elk Grove City Hall");
 		Phone.press(tracker, "searchSubmitCommand", "findAddressForm");
 		Phone.until("the found place", () -> tracker.appModel.businessResults.size() == 1);
-		Phone.paint(canvas);
 		int x = canvas.getWidth() / 2, y = canvas.getHeight() / 2;
-		Phone.touch(canvas, "pointerReleased", x, y);
-		assertTrue(Phone.get(canvas, "popupVisible"));
-		Phone.paint(canvas);
-		unnamed.MarkerPopup popup = Phone.get(canvas, "popup");
-		int left = Phone.get(popup, "left"), top = Phone.get(popup, "top"), row = Phone.get(popup, "rowHeight");
 		// Traffic Incidents: around the place, in degrees
-		Phone.touch(canvas, "pointerReleased", left + 2, top + 5 * row + 1);
+		Phone.tapMarker(canvas, x, y, 4, 5);
 		Phone.until("incidents near the place", () -> tracker.appModel.trafficResults.size() == 2);
 		assertEquals(7, tracker.appModel.searchMode);
 
-		Phone.touch(canvas, "pointerReleased", x, y);
-		Phone.touch(canvas, "pointerReleased", left + 2, top + row + 1);
+		Phone.tapMarker(canvas, x, y, 4, 1);
 		Phone.await(midlet, (List) Phone.get(tracker, "businessList"));
 	}
 }
