@@ -490,12 +490,12 @@ public final class Config
     }
 
     /**
-     * Hit-test order is selected marker, then devices, then favourites, then the list of the search
-     * mode. The first match wins.
+     * Hit-test order is selected marker (where paint draws it, outside search mode 0), then devices,
+     * then favourites, then the list of the search mode. The first match wins.
      */
     public final Marker overlayAt(int x, int y)
     {
-        if (selectedOverlay != null && selectedOverlay.contains(x, y))
+        if (mapData.searchMode != 0 && selectedOverlay != null && selectedOverlay.contains(x, y))
         {
             return selectedOverlay;
         }

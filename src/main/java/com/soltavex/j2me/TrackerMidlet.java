@@ -3125,6 +3125,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	 */
 	public final void onFavoriteAction(int code, int deviceIndex) {
 		Marker item = (Marker) appModel.favoriteMarkers.elementAt(deviceIndex);
+		favoriteList.setSelectedIndex(deviceIndex, true);
 		switch (code) {
 		case 0:
 			resetPlacemarkForm();
@@ -3132,6 +3133,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 1:
 	        confirmDialog.setOptions(getString(191, "Yes"), getString(192, "No"));
+	        selectedFavorite = deviceIndex;
 	        FavoritePlace favorite = (FavoritePlace)appModel.favorites.elementAt(deviceIndex);
 			showPopup(favoriteList, getString(184, "Delete Favorite"),
 					getString(183, "Are you sure?") + " " + favorite.name + "?");

@@ -132,6 +132,33 @@ public class SearchTest {
 		assertEquals(38408000, library.location.lat, 3000);
 		assertEquals(-121371000, library.location.lon, 3000);
 
+		// a found place saved from its marker's popup; after Clear Map a tap finds its favourite,
+		// whose popup edits and deletes it and not the list's selection
+		openSearch(0);
+		Phone.fill(tracker, "findAddressField", "Elk Grove Regional Park");
+		Phone.press(tracker, "searchSubmitCommand", "findAddressForm");
+		Phone.until("the park", () -> results.size() == 1);
+		Phone.dismiss(midlet, tracker.mapCanvas);
+		Phone.tapMarker(tracker.mapCanvas, tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2, 4, 0);
+		Phone.press(tracker, "saveCommand", "saveFavoriteForm");
+		Phone.press(tracker, "clearMapCommand", "mapCanvas");
+		favorites.setSelectedIndex(0, true);
+		Marker park = (Marker) tracker.appModel.favoriteMarkers.elementAt(1);
+		Phone.paint(tracker.mapCanvas);
+		// in the lower half of its box, which the found marker's box, 16 pixels below, overlaps
+		int x = Phone.get(park, "left"), y = (int) Phone.get(park, "top") + 8;
+		Phone.tapMarker(tracker.mapCanvas, x, y, 3, 0);
+		assertEquals("Elk Grove Regional Park", ((TextField) Phone.get(tracker, "editNameField")).getString());
+		// the list's own Edit picks the library; the popup's Delete still deletes the park
+		favorites.setSelectedIndex(0, true);
+		Phone.press(tracker, "editCommand", "favoriteList");
+		Phone.dismiss(midlet, tracker.mapCanvas);
+		Phone.tapMarker(tracker.mapCanvas, x, y, 3, 1);
+		DialogMenu confirm = Phone.get(tracker, "confirmDialog");
+		confirm.commandAction(Phone.get(confirm, "first"), confirm.screen);
+		assertEquals("Elk Grove Library", favorites.getString(0));
+		assertEquals(1, favorites.size());
+
 		midlet = Phone.restart();
 		tracker = Phone.get(midlet, "screen");
 		Phone.await(midlet, tracker.mapCanvas);
@@ -153,7 +180,7 @@ public class SearchTest {
 		assertEquals(kept.tileY, ((FavoritePlace) tracker.appModel.favorites.elementAt(0)).tileY);
 
 		Phone.press(tracker, "deleteCommand", "favoriteList");
-		DialogMenu confirm = Phone.get(tracker, "confirmDialog");
+		confirm = Phone.get(tracker, "confirmDialog");
 		Phone.await(midlet, confirm.screen);
 		confirm.commandAction(Phone.get(confirm, "second"), confirm.screen);
 		Phone.await(midlet, favorites);
