@@ -2714,11 +2714,14 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
     public final void onScreenClosed(Displayable s) {
 		if (s == favoriteList) {
 			// Deleting a favorite removes the same index from the store, the model vectors and all
-			// three UI lists. Leaving any one of them out would shift later indexes out of step.
+			// three UI lists. Leaving any one of them out would shift later indexes out of step, and
+			// each later marker takes its new index as the category its popup acts on.
 			FavoritePlace favorite = (FavoritePlace)appModel.favorites.elementAt(selectedFavorite);
 			appModel.favoriteStore.delete(favorite.id);
 			appModel.favorites.removeElementAt(selectedFavorite);
 			appModel.favoriteMarkers.removeElementAt(selectedFavorite);
+			for (int i = selectedFavorite; i < appModel.favoriteMarkers.size(); i++)
+				((Marker)appModel.favoriteMarkers.elementAt(i)).category = i;
 			appModel.tracker.favoritePlacesGroup.delete(selectedFavorite);
 			appModel.tracker.favoritesGroup.delete(selectedFavorite);
 			appModel.tracker.favoriteList.delete(selectedFavorite);

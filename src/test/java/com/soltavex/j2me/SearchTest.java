@@ -149,34 +149,46 @@ public class SearchTest {
 		int x = Phone.get(park, "left"), y = (int) Phone.get(park, "top") + 8;
 		Phone.tapMarker(tracker.mapCanvas, x, y, 3, 0);
 		assertEquals("Elk Grove Regional Park", ((TextField) Phone.get(tracker, "editNameField")).getString());
-		// the list's own Edit picks the library; the popup's Delete still deletes the park
+		// with the park under the list's cursor, the library's popup Delete deletes the library
 		favorites.setSelectedIndex(0, true);
-		Phone.press(tracker, "editCommand", "favoriteList");
-		Phone.dismiss(midlet, tracker.mapCanvas);
+		Phone.press(tracker, "mapDisplayCommand", "favoriteList");
+		favorites.setSelectedIndex(1, true);
+		x = tracker.mapCanvas.getWidth() / 2;
+		y = tracker.mapCanvas.getHeight() / 2;
 		Phone.tapMarker(tracker.mapCanvas, x, y, 3, 1);
 		DialogMenu confirm = Phone.get(tracker, "confirmDialog");
 		confirm.commandAction(Phone.get(confirm, "first"), confirm.screen);
-		assertEquals("Elk Grove Library", favorites.getString(0));
+		assertEquals("Elk Grove Regional Park", favorites.getString(0));
 		assertEquals(1, favorites.size());
+		// the park's marker, now the first, edits the park and forecasts there
+		Phone.press(tracker, "mapDisplayCommand", "favoriteList");
+		Phone.tapMarker(tracker.mapCanvas, x, y, 3, 0);
+		assertEquals("Elk Grove Regional Park", ((TextField) Phone.get(tracker, "editNameField")).getString());
+		Phone.dismiss(midlet, tracker.mapCanvas);
+		Phone.tapMarker(tracker.mapCanvas, x, y, 3, 7);
+		List forecast = Phone.get(tracker, "forecastList");
+		Phone.await(midlet, forecast);
+		Phone.until("the five days", () -> forecast.size() == 5);
 
 		midlet = Phone.restart();
 		tracker = Phone.get(midlet, "screen");
 		Phone.await(midlet, tracker.mapCanvas);
 		favorites = Phone.get(tracker, "favoriteList");
-		assertEquals("Elk Grove Library", favorites.getString(0));
+		assertEquals("Elk Grove Regional Park", favorites.getString(0));
 		FavoritePlace kept = (FavoritePlace) tracker.appModel.favorites.elementAt(0);
-		assertEquals("8900 Elk Grove Blvd", kept.address.address);
+		assertEquals("9950 Elk Grove Florin Rd", kept.address.address);
 
 		favorites.setSelectedIndex(0, true);
 		Phone.press(tracker, "mapDisplayCommand", "favoriteList");
-		assertEquals(38408000, tracker.mapCanvas.mapController.getCenterCoords().lat, 3000);
+		// at the zoom-4 tile the favourite keeps, a few hundred metres from the park's own point
+		assertEquals(38402800, tracker.mapCanvas.mapController.getCenterCoords().lat, 5000);
 		// its marker on the map: the popup's Favorite List
-		Phone.tapMarker(tracker.mapCanvas, tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2, 3, 2);
+		Phone.tapMarker(tracker.mapCanvas, x, y, 3, 2);
 		Phone.await(midlet, favorites);
 		Phone.press(tracker, "editCommand", "favoriteList");
-		Phone.fill(tracker, "editNameField", "Library");
+		Phone.fill(tracker, "editNameField", "Park");
 		Phone.press(tracker, "saveCommand", "editFavoriteForm");
-		assertEquals("Library", favorites.getString(0));
+		assertEquals("Park", favorites.getString(0));
 		assertEquals(kept.tileY, ((FavoritePlace) tracker.appModel.favorites.elementAt(0)).tileY);
 
 		Phone.press(tracker, "deleteCommand", "favoriteList");
