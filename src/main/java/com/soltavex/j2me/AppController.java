@@ -113,6 +113,8 @@ public final class AppController extends Placeholder implements ScreenHost,
 						503);
 
 			} catch (Throwable e) {
+				// without a receiver there is nothing to track: start2 shows this status and Exit
+				gpsClient = null;
 				String gpsMessage = "Sorry! No GPS reciever is detected on this device.";
 				setStatus(false, gpsMessage);
 				Log.warn("OmniRunner", "setup - " + e);

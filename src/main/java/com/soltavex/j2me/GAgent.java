@@ -1,23 +1,32 @@
 package com.soltavex.j2me;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Log;
 
 public class GAgent extends MIDlet {
 	private AppController controller = null;
+	// the screen shown when the phone paused the agent; startApp shows it again on resume
+	private Displayable pausedScreen = null;
+	private boolean started = false;
 	
 	public GAgent() {
 		controller = new AppController(this);
 	}
 
     public void startApp() {
-    	controller.start2();
+    	if (started)
+    		controller.display.setCurrent(pausedScreen);
+    	else
+    		controller.start2();
+    	started = true;
     }    
 
     public void pauseApp() {
     	AppController current = controller;
 		Log.info("OmniRunner", "pauseApp...");
+		pausedScreen = current.display.getCurrent();
 		current.display.setCurrent(null);
     }
 

@@ -9,17 +9,18 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * The agent on a phone without GPS: startGps fails and the account screen says so.
+ * The agent on a phone without GPS: startGps fails and the account screen says so, with Exit only.
  */
 public class AgentNoGpsTest {
 	@Test
 	public void statusLineSaysNoGps() throws Exception {
 		MIDlet midlet = Phone.start(GAgent.class);
 		AppController agent = Phone.get(midlet, "controller");
-		Phone.await(midlet, (Form) Phone.get(agent, "settingsForm"));
+		Form account = Phone.get(agent, "accountForm");
+		Phone.await(midlet, account);
 		assertEquals("Sorry! No GPS reciever is detected on this device.",
 				((StringItem) Phone.get(agent, "statusItem")).getText());
-		Form account = Phone.get(agent, "accountForm");
+		assertEquals(1, account.size());
 		assertEquals(Phone.get(agent, "statusItem"), account.get(0));
 	}
 }
