@@ -2,6 +2,7 @@ package com.soltavex.j2me;
 
 import unnamed.DateUtil;
 import unnamed.AppModel;
+import unnamed.UrlEncoder;
 
 final class RegistrationThread extends Thread {
 
@@ -28,7 +29,7 @@ final class RegistrationThread extends Thread {
 		String url = "http://www.tracker.example/gTraker"
 				+ "/register?cmd=register" + "&fname="
 				+ DateUtil.urlEncode(fname) + "&lname=" + DateUtil.urlEncode(lname) + "&email="
-				+ email + "&pass=" + DateUtil.urlEncode(pass) + "&phone=" + mobile
+				+ UrlEncoder.encode(email) + "&pass=" + DateUtil.urlEncode(pass) + "&phone=" + mobile
 				+ "&addr=" + DateUtil.urlEncode(addr) + "&city=" + DateUtil.urlEncode(city)
 				+ "&st=" + DateUtil.urlEncode(state) + "&zip=" + DateUtil.urlEncode(zip) + "&co="
 				+ DateUtil.urlEncode(country);

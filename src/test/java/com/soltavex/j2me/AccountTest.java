@@ -155,12 +155,15 @@ public class AccountTest {
 		Phone.press(tracker, "registerCommand", "accountForm");
 		Phone.await(midlet, (Form) Phone.get(tracker, "registerForm"));
 		fillRegisterForm();
-		// a service that takes the connection and closes it without an answer
+		Phone.fill(tracker, "emailField", "ann&lee@example.org");
+		// a service that reads the request and closes the connection without an answer
 		java.net.ServerSocket dead = new java.net.ServerSocket(0);
+		java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 		new Thread(() -> {
 			try {
 				while (true)
 					try (java.net.Socket c = dead.accept()) {
+						requests.add(new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream())).readLine());
 						Thread.sleep(300);
 					}
 			} catch (Exception e) {
@@ -172,6 +175,13 @@ public class AccountTest {
 		try {
 			Phone.press(tracker, "registerCommand", "registerForm");
 			assertTrue(Phone.awaitAlert(midlet).contains("Registeration Service is not available"));
+			// the e-mail as typed, read as the service stand-in reads a query
+			java.lang.reflect.Method query = Class.forName("GTrakerService").getDeclaredMethod("query", String.class);
+			query.setAccessible(true);
+			java.util.Map<?, ?> q = (java.util.Map<?, ?>) query.invoke(null,
+					java.net.URI.create(requests.get(0).split(" ")[1]).getRawQuery());
+			assertEquals("ann&lee@example.org", q.get("email"));
+			assertEquals("secret", q.get("pass"));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 			dead.close();
