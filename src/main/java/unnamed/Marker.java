@@ -91,14 +91,14 @@ public final class Marker extends DateUtil implements UiConstants
 		if(text != null && text.length() > 0)
 		{
 			int length = smallFont.stringWidth(text) + 6;
+			// Long labels are split at the first comma, else at the first space after the middle;
+			// with neither, the label stays on one line.
+			int loc = text.indexOf(',', 0);
+			if(loc == -1)
+				loc = text.indexOf(' ', text.length()/2);
 			// marker label needs split
-			if(length >= map.getWidth())
+			if(length >= map.getWidth() && loc != -1)
 			{
-				// Long labels are split at the first comma, else at the first space after the
-				// middle; with neither, indexOf gives -1 and substring throws.
-				int loc = text.indexOf(',', 0);
-				if(loc == -1)
-					loc = text.indexOf(' ', text.length()/2);
 				String text1 =text.substring(0, loc);
 				int dy = AppModel.screenMode == 1 ? 12 : 16;
 				drawLabel(g, top - dy, text1);

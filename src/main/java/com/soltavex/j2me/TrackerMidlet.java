@@ -2175,6 +2175,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 							resourceManager =  ResourceManager.getManager("gTrakerMidlet", locale);
 							initCommands();
 							buildScreens();
+							// the scale bar of the new map canvas, as startApp makes it
+							appModel.scaleBar = new ScaleBar(mapCanvas);
 							returnToMap();
 						} catch (Exception e) {
 							Log.info("gTrakeriRunner", "setLocale ERROR - locale:" + locale + ", " + e);
@@ -2229,7 +2231,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				} else if (s == directionsList) {
 					display.setCurrent(getDirectionsForm);
 				} else if (s == directionsForm) {
-					// Returns to the screen that showDirections recorded.
+					// Returns to the screen that showDirections or showDeviceDirections recorded.
 					display.setCurrent(directionsReturnScreen);
 				} else if (s == historyList) {
 					display.setCurrent(deviceHistoryForm);
@@ -2965,6 +2967,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	    targetLatitude = latitude;
 		directionsSourceGroup.setLabel(destination ? toLabel :  fromLabel);
 		display.setCurrent(directionsForm);
+		// the marker menus that call this are on the map, where Back returns
+		directionsReturnScreen = mapCanvas;
     }
 
     /**

@@ -52,7 +52,8 @@ public class DevicesTest {
 		bob = String.valueOf(phones + 1);
 		eve = String.valueOf(phones + 2);
 		report(bob, "Bob", 38.4253, -121.4239);
-		report(eve, "Eve", 38.5766, -121.4934);
+		// a name wider than the screen, with no comma and no space in its second half
+		report(eve, "Evangeline+Featherstonehaugh-Montgomery", 38.5766, -121.4934);
 		report(bob, "Bob", 38.4300, -121.4100);
 		Phone.press(tracker, "devicesCommand", "mapCanvas");
 		Phone.await(midlet, devices);
@@ -83,7 +84,23 @@ public class DevicesTest {
 		assertEquals(38430000, centre.lat, 3000);
 		assertEquals(-121410000, centre.lon, 3000);
 		Phone.paint(tracker.mapCanvas);
-		assertTrue(device.marker.contains(tracker.mapCanvas.getWidth() / 2, tracker.mapCanvas.getHeight() / 2));
+		int x = tracker.mapCanvas.getWidth() / 2, y = tracker.mapCanvas.getHeight() / 2;
+		assertTrue(device.marker.contains(x, y));
+
+		// Bob's marker: Traffic Incidents around Bob; Directions to Bob, whose Back returns to the map
+		Phone.tapMarker(tracker.mapCanvas, x, y, 1, 8);
+		Phone.until("incidents near Bob", () -> tracker.appModel.trafficResults.size() > 0);
+		Phone.tapMarker(tracker.mapCanvas, x, y, 1, 5);
+		Phone.await(midlet, (Form) Phone.get(tracker, "directionsForm"));
+		Phone.press(tracker, "backCommand", "directionsForm");
+		Phone.await(midlet, tracker.mapCanvas);
+		Phone.tapMarker(tracker.mapCanvas, x, y, 1, 5);
+		((javax.microedition.lcdui.ChoiceGroup) Phone.get(tracker, "directionsSourceGroup")).setSelectedIndex(1, true);
+		Phone.press(tracker, "getDirectionsCommand", "directionsForm");
+		List steps = Phone.get(tracker, "directionsList");
+		Phone.until("the steps to Bob", () -> steps.size() > 1);
+		assertTrue(steps.getString(steps.size() - 1), steps.getString(steps.size() - 1).endsWith("arrive at 38.43000,-121.41000"));
+		Phone.dismiss(midlet, tracker.mapCanvas);
 
 		// Eve's marker, then Device Details and Map Display: Eve, though the list had Bob selected
 		tracker.mapCanvas.mapController.centerOn(new GeoPoint(-121493400, 38576600), 4);
