@@ -121,6 +121,7 @@ public class MapTest {
 			Phone.press(tracker, "saveCommand", "mapSettingsForm");
 			assertEquals(i, Config.mapStyle);
 			assertEquals(i, tracker.appModel.mapType);
+			Phone.paint(canvas);
 		}
 	}
 
@@ -140,7 +141,10 @@ public class MapTest {
 		assertTrue(metric, metric.endsWith(" m") || metric.endsWith(" km"));
 		key('9');
 		assertFalse(metric.equals(Phone.get(tracker.appModel.scaleBar, "label")));
-		Phone.paint(canvas);
+		// the crosshair at the centre
+		int[] pixel = new int[1];
+		Phone.paint(canvas).getRGB(pixel, 0, 1, canvas.getWidth() / 2 + 3, canvas.getHeight() / 2, 1, 1);
+		assertEquals(0xff4040, pixel[0] & 0xffffff);
 	}
 
 	@Test

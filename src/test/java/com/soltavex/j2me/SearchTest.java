@@ -169,6 +169,11 @@ public class SearchTest {
 		List forecast = Phone.get(tracker, "forecastList");
 		Phone.await(midlet, forecast);
 		Phone.until("the five days", () -> forecast.size() == 5);
+		// the same forecast as the list's Weather Forecast for the park gives, after its address
+		String today = forecast.getString(0);
+		Phone.press(tracker, "weatherForecastCommand", "favoriteList");
+		Phone.until("the list's forecast", () -> forecast.size() == 7);
+		assertEquals(today, forecast.getString(2));
 
 		midlet = Phone.restart();
 		tracker = Phone.get(midlet, "screen");
