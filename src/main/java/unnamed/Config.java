@@ -177,7 +177,8 @@ public final class Config
             }
 
         }
-        // The listener is not null-checked here, unlike redraw and centerOn.
+        // The scale bar is not null-checked here, unlike redraw and centerOn: startApp makes it
+        // right after the canvas, before the map can be shown and moved.
         mapData.scaleBar.updateScale();
     }
 
