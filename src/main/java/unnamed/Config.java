@@ -598,7 +598,7 @@ public final class Config
         }
 
         // Pick the zoom level at which the longitude span fits on screen
-        double al = (double)180 / Math.abs((double)rightLng / 1000000D - (double)leftLng / 1000000D);
+        double al = 180 / Math.abs(rightLng / 1000000D - leftLng / 1000000D);
         int sd = Math.min(screen.getWidth() << 1, screen.getHeight() << 1) / 256;
         al *= sd;
         al = MathUtil.log(al);

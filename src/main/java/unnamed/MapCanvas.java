@@ -191,8 +191,8 @@ public final class MapCanvas extends Canvas implements UiConstants {
 
 		if (midlet.appModel.trackMe) {
 			GeoPoint center = mapController.getCenterCoords();
-			double longitude = ((double) center.lon) / 1E06;
-			double latitude = ((double) center.lat) / 1E06;
+			double longitude = center.lon / 1E06;
+			double latitude = center.lat / 1E06;
 			String code = latitude + "," + longitude;
 			midlet.appModel.updatePosition(code);
 		}

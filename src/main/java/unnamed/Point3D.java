@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
-
 public final class Point3D {
 
     public int posX;
@@ -22,13 +20,13 @@ public final class Point3D {
                         Log.sync();
         // Each unit of difference from the center point becomes 16 pixels, offset to the canvas
         // center. Example: center x 10, point x 13, width 240 gives 48 + 120 = 168.
-        return new GeoPoint(((x.posX - posX) << 4) + ((Displayable) mc).getWidth() / 2, ((x.posY - posY) << 4) + ((Displayable) mc).getHeight() / 2);
+        return new GeoPoint(((x.posX - posX) << 4) + mc.getWidth() / 2, ((x.posY - posY) << 4) + mc.getHeight() / 2);
     }
 
     public static boolean isOnScreen(MapCanvas mc, int x, int y, int w, int h) {
         // A w-by-h box at (x, y) counts as visible when any part overlaps the canvas. With w 16, x
         // -15 is visible and x -17 is not.
-        boolean rc = (x < -w || y < -h || x >= ((Displayable) mc).getWidth() || y >= ((Displayable) mc).getHeight()) == false;
+        boolean rc = (x < -w || y < -h || x >= mc.getWidth() || y >= mc.getHeight()) == false;
         // debug message is built but never printed
         new StringBuffer().append("checkBounds - rc:").append(rc).toString();
                         Log.sync();

@@ -68,8 +68,7 @@ public final class TileDownloader extends Thread {
 		if (canvas.mapController.trafficVisible) {
 
 			// queue a placeholder copy (map type 7) ahead of the real tile
-			MapTile t2 = (MapTile) me;
-			MapTile tile = t2.copy();
+			MapTile tile = ((MapTile) me).copy();
 			tile.mapType = 7;
 			queue.add(tile);
 		}

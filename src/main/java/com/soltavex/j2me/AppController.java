@@ -9,7 +9,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -207,8 +206,7 @@ public final class AppController extends Placeholder implements ScreenHost,
 		String termTitle = "Terms of Use";
 
 		savedScreen = aboutForm;
-		((Item) termsAlert.titleItem)
-				.setLabel(termTitle + "\n");
+		termsAlert.titleItem.setLabel(termTitle + "\n");
 
 		termsAlert.messageItem.setText("\n" + termExtended);
 		display.setCurrent(termsAlert.screen);

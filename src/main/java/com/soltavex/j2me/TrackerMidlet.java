@@ -1971,7 +1971,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				returnToMap();
 			} else if (c == trackDeviceCommand) {
 				Device device = selectDevice(0);
-				mapCanvas.mapController.centerOn(new GeoPoint((int)device.longitude, (int)device.latitude), 4);
+				mapCanvas.mapController.centerOn(new GeoPoint(device.longitude, device.latitude), 4);
 				returnToMap();
                 appModel.focusDevice(device);
 			} else if (c == directionsFromHereCommand) {
@@ -2536,7 +2536,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		double x = 0;
 		double y = 0;
 		if (currentScreen == deviceList) {
-            Device d = (Device)selectDevice(0);
+            Device d = selectDevice(0);
 			weatherAddress = d.address;
 			forecastList.setTitle(getString(68, "Weather: ") + d.deviceId);
 			x = d.latitude;
@@ -3016,7 +3016,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		case 2:
 			// Device coordinates are already micro-degrees, so they go straight to GeoPoint,
 			// longitude first.
-			mapCanvas.mapController.centerOn(new GeoPoint((int)item.longitude, (int)item.latitude), 4);
+			mapCanvas.mapController.centerOn(new GeoPoint(item.longitude, item.latitude), 4);
 			returnToMap();
 			appModel.focusDevice(item);
 			break;
