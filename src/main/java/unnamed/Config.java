@@ -312,26 +312,23 @@ public final class Config
         {
             if (title.length() > 0)
             {
-                String tag = title;
-                GeoPoint location = center;
-                Config manager = this;
-                new StringBuffer("> setCurrentMap - lat: ").append(location.lat).append(", lng: ").append(location.lon).toString();
+                new StringBuffer("> setCurrentMap - lat: ").append(center.lat).append(", lng: ").append(center.lon).toString();
                 Log.sync();
                 // The branch only clears a flag that is already set, so dirty is always false
                 // after this.
-                if (manager.mapData.dirty)
+                if (mapData.dirty)
                 {
-                    manager.mapData.dirty = false;
+                    mapData.dirty = false;
                 }
-                if (manager.mapData.businessResults == null)
+                if (mapData.businessResults == null)
                 {
-                    manager.mapData.businessResults = new Vector();
+                    mapData.businessResults = new Vector();
                 }
-                // Replaces the selected marker but appends it to markerOverlay. Earlier markers
+                // Replaces the selected marker but appends it to businessResults. Earlier markers
                 // stay in the vector.
-                manager.selectedOverlay = new Marker(0, location, tag, AppModel.icons[11], manager.mapData.searchMode);
-                manager.mapData.businessResults.addElement(manager.selectedOverlay);
-                manager.screen.repaint();
+                selectedOverlay = new Marker(0, center, title, AppModel.icons[11], mapData.searchMode);
+                mapData.businessResults.addElement(selectedOverlay);
+                screen.repaint();
             }
         }
     }
@@ -355,15 +352,13 @@ public final class Config
         // loop continues.
         if (trafficVisible)
         {
-            Graphics g2d = g;
-            Config manager = this;
             Log.sync();
 
-            int size = manager.tileCache.getSize();
+            int size = tileCache.getSize();
             for (int i = 0; i < size; i++)
             {
                 MapTile tile;
-                if ((tile = (MapTile)manager.tileCache.get(i)) != null && tile.mapType == 7 && manager.isVisible(tile))
+                if ((tile = (MapTile)tileCache.get(i)) != null && tile.mapType == 7 && isVisible(tile))
                 {
                     int x1 = (tile.x << 4) - currentX << 4;
                     int y1 = (tile.y << 4) - currentY << 4;
@@ -373,7 +368,7 @@ public final class Config
                     {
                         // 20 is TOP|LEFT in Graphics, so the image's top-left corner goes at
                         // x1,y1.
-                        g2d.drawImage(tile.image, x1, y1, 20);
+                        g.drawImage(tile.image, x1, y1, 20);
                     } catch (Exception e)
                     {
                         Log.error("MapManager", new StringBuffer("overlayTraffic - ").append(e).toString());

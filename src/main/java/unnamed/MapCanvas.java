@@ -30,9 +30,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		this.downloader = new TileDownloader(this);
 		downloader.start();
 
-		Config mapController;
 		// tiled background map
-		mapController = this.mapController;
 		mapController.displayMapCenter(mapController.center, Config.zoom, "");
 		repaint();
 

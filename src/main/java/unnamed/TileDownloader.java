@@ -89,9 +89,8 @@ public final class TileDownloader extends Thread {
 			// setup GET request
 			connection.setRequestMethod(HttpConnection.GET);
 
-			int responseCode = 0;
 			// Any non-200 response clears the tile's image instead of throwing.
-			if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
+			if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
 				is = connection.openInputStream();
 				ByteArrayOutputStream incoming = new ByteArrayOutputStream();
 				int ch;

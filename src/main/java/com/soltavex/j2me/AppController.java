@@ -201,14 +201,12 @@ public final class AppController extends Placeholder implements ScreenHost,
 				+ "gTraker"
 				+ " stores GPS data captured from all devices at its remote site. We will not lend, sell or otherwise make available, your personal information without your permission, unless required by law, subpoenas, warrant, or court order. The GPS data is stored in our server and may be reviewed by us for troubleshooting or support purpose. The history data are deleted automatically from the system based on the age of the data.";
 
-		String termExtended = termText;
-
 		String termTitle = "Terms of Use";
 
 		savedScreen = aboutForm;
 		termsAlert.titleItem.setLabel(termTitle + "\n");
 
-		termsAlert.messageItem.setText("\n" + termExtended);
+		termsAlert.messageItem.setText("\n" + termText);
 		display.setCurrent(termsAlert.screen);
 	}
 

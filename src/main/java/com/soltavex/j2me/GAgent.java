@@ -24,10 +24,9 @@ public class GAgent extends MIDlet {
     }    
 
     public void pauseApp() {
-    	AppController current = controller;
 		Log.info("OmniRunner", "pauseApp...");
-		pausedScreen = current.display.getCurrent();
-		current.display.setCurrent(null);
+		pausedScreen = controller.display.getCurrent();
+		controller.display.setCurrent(null);
     }
 
     public void destroyApp(boolean unconditional) {

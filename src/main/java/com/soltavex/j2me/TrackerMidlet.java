@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -1491,7 +1490,6 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         searchMenuList.addCommand(selectCommand);
 		searchMenuList.addCommand(backCommand);
         searchMenuList.setCommandListener(this);
-        ItemStateListener iListener;
 
         findAddressForm.append(findAddressField);
         findAddressForm.append(addressHelpHeader);
@@ -1503,8 +1501,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         findAddressForm.addCommand(backCommand);
         findAddressForm.setCommandListener(this);
 
-        iListener = new AlertChoiceListener(this);
-		businessSearchForm.setItemStateListener(iListener);
+		businessSearchForm.setItemStateListener(new AlertChoiceListener(this));
         businessSearchForm.addCommand(searchSubmitCommand);
         businessSearchForm.addCommand(backCommand);
         businessSearchForm.setCommandListener(this);
@@ -1519,14 +1516,12 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         businessList.addCommand(weatherForecastCommand);
         businessList.setCommandListener(this);
 
-		iListener = new SensorChoiceListener(this);
-		placemarkSearchForm.setItemStateListener(iListener);
+		placemarkSearchForm.setItemStateListener(new SensorChoiceListener(this));
         placemarkSearchForm.addCommand(searchSubmitCommand);
         placemarkSearchForm.addCommand(backCommand);
         placemarkSearchForm.setCommandListener(this);
 
-		iListener = new ReportChoiceListener(this);
-		poiForm.setItemStateListener(iListener);
+		poiForm.setItemStateListener(new ReportChoiceListener(this));
         poiForm.addCommand(searchSubmitCommand);
         poiForm.addCommand(backCommand);
         poiForm.setCommandListener(this);
@@ -1544,8 +1539,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         directionsList.addCommand(backCommand);
         directionsList.setCommandListener(this);
 		
-		iListener = new ModeChoiceListener(this);
-		directionsForm.setItemStateListener(iListener);
+		directionsForm.setItemStateListener(new ModeChoiceListener(this));
         directionsForm.addCommand(getDirectionsCommand);
         directionsForm.addCommand(backCommand);
         directionsForm.setCommandListener(this);
@@ -1572,8 +1566,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
         fastKeysForm.append(fastKeysItem);
         fastKeysForm.addCommand(backCommand);
         fastKeysForm.setCommandListener(this);
-		iListener = new RefreshChoiceListener(this);
-		fastKeysForm.setItemStateListener(iListener);
+		fastKeysForm.setItemStateListener(new RefreshChoiceListener(this));
 
         deviceHelpForm.append(deviceHelpItem);
         deviceHelpForm.addCommand(backCommand);
