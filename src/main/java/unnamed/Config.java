@@ -366,9 +366,7 @@ public final class Config
                     Log.sync();
                     try
                     {
-                        // 20 is TOP|LEFT in Graphics, so the image's top-left corner goes at
-                        // x1,y1.
-                        g.drawImage(tile.image, x1, y1, 20);
+                        g.drawImage(tile.image, x1, y1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e)
                     {
                         Log.error("MapManager", new StringBuffer("overlayTraffic - ").append(e).toString());

@@ -81,14 +81,13 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			return;
 		}
 
-		// Reached only when the key maps to no game action handled above; cases compare ASCII
-		// codes, e.g. 48..57 are the digit keys '0'..'9' and 42 is '*'.
-		switch ((char) key) {
-		case 42:
+		// Reached only when the key maps to no game action handled above.
+		switch (key) {
+		case KEY_STAR:
 			midlet.display.setCurrent(midlet.favoriteList);
 			break;
-		case 35: // cycles the tile server
-			// Key 35 ('#') steps the tile server through 0..6, wrapping to 0 past 6, then
+		case KEY_POUND: // cycles the tile server
+			// Key '#' steps the tile server through 0..6, wrapping to 0 past 6, then
 			// refreshes tiles so the new source is used.
 			if (++Config.mapStyle > 6) {
 				Config.mapStyle = 0;
@@ -97,14 +96,14 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			this.midlet.mapCanvas.mapController.redraw();
 			break;
 
-		case 48:
+		case KEY_NUM0:
 			midlet.searchMenuList.setSelectedIndex(2, true);
 			midlet.openSearchMenu();
 			break;
-		case 49:
+		case KEY_NUM1:
 			midlet.display.setCurrent(midlet.directionsList);
 			break;
-		case 50:
+		case KEY_NUM2:
 
 			Coordinates debugPosition = midlet.appModel.getLocation()
 					.getQualifiedCoordinates();
@@ -115,28 +114,28 @@ public final class MapCanvas extends Canvas implements UiConstants {
 					(int) (debugPosition.getLatitude() * 1E06)), 4);
 			midlet.returnToMap();
 			break;
-		case 51:
+		case KEY_NUM3:
 			midlet.display.setCurrent(midlet.businessList);
 			break;
-		case 52:
+		case KEY_NUM4:
 			midlet.display.setCurrent(midlet.historyList);
 			break;
 
-		case 53:
+		case KEY_NUM5:
 			midlet.helpList.setSelectedIndex(1, true);
 			midlet.showHelpMenu();
 			break;
-		case 54:
+		case KEY_NUM6:
 			midlet.display.setCurrent(midlet.zoneList);
 			break;
-		case 56:
+		case KEY_NUM8:
 			this.midlet.mapCanvas.mapController.toggleTraffic();
 			break;
-		case 55:
+		case KEY_NUM7:
 			mapController.zoomIn(1);
 			repaint();
 			return;
-		case 57:
+		case KEY_NUM9:
 			mapController.zoomOut(1);
 			repaint();
 			return;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public interface UiConstants
 {
 
-	Font smallFont = Font.getFont(0, 0, 8);
+	Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Indexed by Config.mapStyle in the scale bar, one entry per map type 0..6 of MapTile.

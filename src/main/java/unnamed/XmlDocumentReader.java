@@ -16,9 +16,9 @@ public final class XmlDocumentReader extends Node
 
 	public final void addChild(int whereToInsert, int eleType, Object obj)
 	{
-		// Type 2 marks the root element; inserting any other node at or before the root shifts its
-		// index by one.
-		if(eleType == 2)
+		// An element is the root; inserting any other node at or before the root shifts its index
+		// by one.
+		if(eleType == ELEMENT)
 		{
 			rootIndex = whereToInsert;
 		}
@@ -34,12 +34,12 @@ public final class XmlDocumentReader extends Node
 	 */
 	public final void parse(XmlPullParser parser) throws IOException, XmlPullParserException
 	{
-		// Parser must be at the start-document event (0); parsing must end at end-document (1).
-		parser.require(0, null, null);
+		// Parser must be at the start-document event; parsing must end at end-document.
+		parser.require(XmlPullParser.START_DOCUMENT, null, null);
 		parser.nextToken();
 		parser.getProperty("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
 		super.parse(parser);
-		if(parser.getEventType() != 1)
+		if(parser.getEventType() != XmlPullParser.END_DOCUMENT)
 			throw new RuntimeException("Document end expected!");
 		else
 			return;
