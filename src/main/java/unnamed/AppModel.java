@@ -215,7 +215,7 @@ public final class AppModel
 	/**
 	 * Traffic incidents within trafficRange of the point, in degrees.
 	 */
-	public final void setWeatherPoint(double lat, double lon)
+	public final void requestTraffic(double lat, double lon)
 	{
 		searchMode = 7;
 		trafficResults = new Vector();

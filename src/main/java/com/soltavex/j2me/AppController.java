@@ -112,7 +112,7 @@ public final class AppController extends Placeholder implements ScreenHost,
 						503);
 
 			} catch (Throwable e) {
-				// without a receiver there is nothing to track: start2 shows this status and Exit
+				// without a receiver there is nothing to track: startApp shows this status and Exit
 				gpsClient = null;
 				String gpsMessage = "Sorry! No GPS reciever is detected on this device.";
 				setStatus(false, gpsMessage);
@@ -126,7 +126,7 @@ public final class AppController extends Placeholder implements ScreenHost,
 		}
 	}
 
-	public final void start2() {
+	public final void startApp() {
 		Log.sync();
 		try {
 

@@ -19,7 +19,7 @@ public class GAgent extends MIDlet {
     	if (started)
     		controller.display.setCurrent(pausedScreen);
     	else
-    		controller.start2();
+    		controller.startApp();
     	started = true;
     }    
 

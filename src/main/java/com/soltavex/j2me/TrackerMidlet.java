@@ -1842,7 +1842,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				display.setCurrent(saveFavoriteForm);
 			} else if (c == editCommand) {
 				Log.sync();
-				resetPlacemarkForm();
+				fillEditFavoriteForm();
 				display.setCurrent(editFavoriteForm);
 			} else if (c == deleteCommand) {
 				Log.sync();
@@ -2075,7 +2075,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 									editStateField.getString(),
 									editCountryField.getString()));
 
-					// The edit replaces the entry at selectedFavorite, which resetPlacemarkForm
+					// The edit replaces the entry at selectedFavorite, which fillEditFavoriteForm
 					// set. The store, marker and three list views are updated at that same index
 					// to keep them aligned.
 					appModel.favorites.setElementAt(marker, selectedFavorite);
@@ -2442,7 +2442,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
     /**
      * Fills the edit form with the selected favorite.
      */
-    private void resetPlacemarkForm() {
+    private void fillEditFavoriteForm() {
     	selectedFavorite = favoriteList.getSelectedIndex();
         FavoritePlace ci = (FavoritePlace)appModel.favorites.elementAt(selectedFavorite);
         // The stored ID is kept so the save step can update the same record in the store.
@@ -2561,8 +2561,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		}
 
 		if (traffic) {
-			// The weather point gets degrees, while centerOn takes micro-degrees, longitude first.
-			appModel.setWeatherPoint(x / 1E6, y / 1E6);
+			// The traffic request gets degrees, while centerOn takes micro-degrees, longitude first.
+			appModel.requestTraffic(x / 1E6, y / 1E6);
 			mapCanvas.mapController.centerOn(new GeoPoint((int)y, (int)x), 4);
 			returnToMap();
 
@@ -2984,7 +2984,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
      * @param y longitude.
      */
     private void moveMapTo(double x, double y) {
-		appModel.setWeatherPoint(x, y);
+		appModel.requestTraffic(x, y);
 		// x and y are already in degrees here and are scaled back to micro-degrees, longitude
 		// first. For example, 40.5 becomes 40500000.
 		mapCanvas.mapController.centerOn(new GeoPoint((int)(y * 1e6), (int)(x * 1e6)), 4);
@@ -3128,7 +3128,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 		favoriteList.setSelectedIndex(deviceIndex, true);
 		switch (code) {
 		case 0:
-			resetPlacemarkForm();
+			fillEditFavoriteForm();
 			display.setCurrent(editFavoriteForm);
 			break;
 		case 1:
