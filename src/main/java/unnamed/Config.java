@@ -386,8 +386,8 @@ public final class Config
             {
                 // The size comes from mapData.devices, but the elements are read from
                 // screen.midlet.appModel. Both must be the same list.
-                Device route = (Device)screen.midlet.appModel.devices.elementAt(i);
-                route.marker.paint(screen, g, getPixelCenter());
+                Device device = (Device)screen.midlet.appModel.devices.elementAt(i);
+                device.marker.paint(screen, g, getPixelCenter());
             }
 
         }
@@ -415,13 +415,13 @@ public final class Config
                     g.setColor(255);
                     for (int i = 0; i < mapData.historyEvents.size(); i++)
                     {
-                        Device route = (Device)screen.midlet.appModel.historyEvents.elementAt(i);
-                        route.marker.paint(screen, g, getPixelCenter());
+                        Device event = (Device)screen.midlet.appModel.historyEvents.elementAt(i);
+                        event.marker.paint(screen, g, getPixelCenter());
                         if (i > 0)
                         {
-                            previousOverlay.paint(screen, g, route.marker, getPixelCenter());
+                            previousOverlay.paint(screen, g, event.marker, getPixelCenter());
                         }
-                        previousOverlay = route.marker;
+                        previousOverlay = event.marker;
                     }
 
                 }
@@ -497,10 +497,10 @@ public final class Config
         {
             for (int i = 0; i < mapData.devices.size(); i++)
             {
-                Device route = (Device)screen.midlet.appModel.devices.elementAt(i);
-                if (route.marker.contains(x, y))
+                Device device = (Device)screen.midlet.appModel.devices.elementAt(i);
+                if (device.marker.contains(x, y))
                 {
-                    return route.marker;
+                    return device.marker;
                 }
             }
 
@@ -514,10 +514,10 @@ public final class Config
         {
             for (int i = 0; i < mapData.historyEvents.size(); i++)
             {
-                Device route = (Device)screen.midlet.appModel.historyEvents.elementAt(i);
-                if (route.marker.contains(x, y))
+                Device event = (Device)screen.midlet.appModel.historyEvents.elementAt(i);
+                if (event.marker.contains(x, y))
                 {
-                    return route.marker;
+                    return event.marker;
                 }
             }
 
@@ -591,12 +591,12 @@ public final class Config
         }
 
         // Pick the zoom level at which the longitude span fits on screen
-        double al = 180 / Math.abs(rightLng / 1000000D - leftLng / 1000000D);
-        int sd = Math.min(screen.getWidth() << 1, screen.getHeight() << 1) / 256;
-        al *= sd;
-        al = MathUtil.log(al);
-        double l = MathUtil.log(2.0);
-        zoom = 17 - (int)Math.floor(al / l);
+        double ratio = 180 / Math.abs(rightLng / 1000000D - leftLng / 1000000D);
+        int screenTiles = Math.min(screen.getWidth() << 1, screen.getHeight() << 1) / 256;
+        ratio *= screenTiles;
+        ratio = MathUtil.log(ratio);
+        double log2 = MathUtil.log(2.0);
+        zoom = 17 - (int)Math.floor(ratio / log2);
         // Clamped to 1..16 even though zoomIn can go lower.
         if (zoom <= 0)
         {

@@ -105,13 +105,13 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			break;
 		case KEY_NUM2:
 
-			Coordinates debugPosition = midlet.appModel.getLocation()
+			Coordinates position = midlet.appModel.getLocation()
 					.getQualifiedCoordinates();
 			// Position degrees are scaled by 1E06 into integer micro-degrees, e.g. longitude
 			// 12.345678 becomes 12345678; the GeoPoint takes longitude first.
 			midlet.mapCanvas.mapController.centerOn(new GeoPoint(
-					(int) (debugPosition.getLongitude() * 1E06),
-					(int) (debugPosition.getLatitude() * 1E06)), 4);
+					(int) (position.getLongitude() * 1E06),
+					(int) (position.getLatitude() * 1E06)), 4);
 			midlet.returnToMap();
 			break;
 		case KEY_NUM3:
@@ -228,22 +228,22 @@ public final class MapCanvas extends Canvas implements UiConstants {
 				Log.sync();
 				// Pans by the centre's offset from 7 cells of 16 pixels before zooming, e.g. a
 				// centre x of 80 gives 7 - 5 = 2 steps left; a negative result pans the other way.
-				int zoomLevel = 7 - this.centre.lon / 16;
-				int zoomLat = 7 - this.centre.lat / 16;
+				int stepsX = 7 - this.centre.lon / 16;
+				int stepsY = 7 - this.centre.lat / 16;
 
-				if (zoomLevel > 0) {
-					mapController.moveLeft(zoomLevel);
+				if (stepsX > 0) {
+					mapController.moveLeft(stepsX);
 
 				} else {
-					mapController.moveRight(zoomLevel * -1);
+					mapController.moveRight(stepsX * -1);
 
 				}
 
-				if (zoomLat > 0) {
-					mapController.moveUp(zoomLat);
+				if (stepsY > 0) {
+					mapController.moveUp(stepsY);
 
 				} else {
-					mapController.moveDown(zoomLat * -1);
+					mapController.moveDown(stepsY * -1);
 
 				}
 

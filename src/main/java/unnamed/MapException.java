@@ -7,8 +7,8 @@ public final class MapException extends Exception {
 	 * The message joins the text, position and cause, each left out when null, e.g. "bad
 	 * (position:4) caused by: x".
 	 */
-	public MapException(String s1, SourcePosition sourceposition, Throwable t) {
-		super(((s1 == null) ? "" : (s1 + " "))
+	public MapException(String message, SourcePosition sourceposition, Throwable t) {
+		super(((message == null) ? "" : (message + " "))
 				+ ((sourceposition == null) ? "" : ("(position:" + sourceposition.getPosition() + ") "))
 				+ ((t == null) ? "" : ("caused by: " + t)));
 		cause = t;

@@ -145,17 +145,17 @@ public final class Marker extends DateUtil implements UiConstants
 		// this zoom.
 		prev.updateCachedTile(center);
 		GeoPoint screenPrev = center.toScreen(canvas, prev.cachedTile);
-		int pickupX = screenPrev.lon;
-		int pickupY = screenPrev.lat;
+		int previousX = screenPrev.lon;
+		int previousY = screenPrev.lat;
 		GeoPoint screen = center.toScreen(canvas, cachedTile); 
 		left = screen.lon;
 		top = screen.lat;
 		// If both markers are not in the current view, no need to draw the path between them 
-		if (!Point3D.isOnScreen(canvas, left, top, width, height) && !Point3D.isOnScreen(canvas, pickupX, pickupY, width, height)) {
+		if (!Point3D.isOnScreen(canvas, left, top, width, height) && !Point3D.isOnScreen(canvas, previousX, previousY, width, height)) {
 			return ;
 		}
 		//draw line between previous and current marker
-		g.drawLine(left, top, pickupX, pickupY);
+		g.drawLine(left, top, previousX, previousY);
 	}
 
 

@@ -13,14 +13,14 @@ public final class Point3D {
         posZ = z;
     }
 
-    protected final GeoPoint toScreen(MapCanvas mc, Point3D x) {
+    protected final GeoPoint toScreen(MapCanvas mc, Point3D point) {
         // debug message is built but never printed
         new StringBuffer().append("toScreen - this (x:").append(posX).append(", y:").append(posY).append(", z:").append(posZ).append("), geo (x:")
-                .append(x.posX).append(", y:").append(x.posY).append(", z:").append(x.posZ).append(")").toString();
+                .append(point.posX).append(", y:").append(point.posY).append(", z:").append(point.posZ).append(")").toString();
                         Log.sync();
         // Each unit of difference from the center point becomes 16 pixels, offset to the canvas
         // center. Example: center x 10, point x 13, width 240 gives 48 + 120 = 168.
-        return new GeoPoint(((x.posX - posX) << 4) + mc.getWidth() / 2, ((x.posY - posY) << 4) + mc.getHeight() / 2);
+        return new GeoPoint(((point.posX - posX) << 4) + mc.getWidth() / 2, ((point.posY - posY) << 4) + mc.getHeight() / 2);
     }
 
     public static boolean isOnScreen(MapCanvas mc, int x, int y, int w, int h) {

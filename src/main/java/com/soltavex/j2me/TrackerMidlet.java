@@ -2039,7 +2039,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					// The items hold the zoom-4 tile position, x under the longitude label. The text
 					// must be a plain integer, or parseInt throws and the outer catch only logs the
 					// error.
-					FavoritePlace marker = new FavoritePlace(0,
+					FavoritePlace favorite = new FavoritePlace(0,
 							Integer.parseInt(favLongitudeItem.getText()),
 							Integer.parseInt(favLatitudeItem.getText()),
 							favNameField.getString(),
@@ -2051,12 +2051,12 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					// The store assigns the ID. The favorite is then appended to favorites, to the
 					// markers and to all three choice lists, so that every one of them keeps the
 					// same index for the same place.
-					marker.id = appModel.favoriteStore.add(marker);
-					appModel.favorites.addElement(marker);
-					appModel.addFavoriteMarker(marker);
-					appModel.tracker.favoritePlacesGroup.append(marker.name, AppModel.icons[25]);
-					appModel.tracker.favoritesGroup.append(marker.name, AppModel.icons[25]);
-					appModel.tracker.favoriteList.append(marker.name, AppModel.icons[25]);
+					favorite.id = appModel.favoriteStore.add(favorite);
+					appModel.favorites.addElement(favorite);
+					appModel.addFavoriteMarker(favorite);
+					appModel.tracker.favoritePlacesGroup.append(favorite.name, AppModel.icons[25]);
+					appModel.tracker.favoritesGroup.append(favorite.name, AppModel.icons[25]);
+					appModel.tracker.favoriteList.append(favorite.name, AppModel.icons[25]);
 				}
 				if (s == editFavoriteForm) {
 					if (editNameField.getString().length() == 0) {
@@ -2064,7 +2064,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 								getString(190, "Invalid input") + ".", true);
 						return;
 					}
-					FavoritePlace marker = new FavoritePlace(
+					FavoritePlace favorite = new FavoritePlace(
 							editingFavoriteId,
 							Integer.parseInt(editLongitudeItem.getText()),
 							Integer.parseInt(editLatitudeItem.getText()),
@@ -2078,14 +2078,14 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 					// The edit replaces the entry at selectedFavorite, which fillEditFavoriteForm
 					// set. The store, marker and three list views are updated at that same index
 					// to keep them aligned.
-					appModel.favorites.setElementAt(marker, selectedFavorite);
-					appModel.favoriteStore.update(marker);
+					appModel.favorites.setElementAt(favorite, selectedFavorite);
+					appModel.favoriteStore.update(favorite);
 					Marker favoriteMarker = (Marker)appModel.favoriteMarkers.elementAt(selectedFavorite);
-					favoriteMarker.text = marker.name;
-					favoriteMarker.label = marker.address.toString();
-					appModel.tracker.favoritePlacesGroup.set(selectedFavorite, marker.name, AppModel.icons[25]);
-					appModel.tracker.favoritesGroup.set(selectedFavorite, marker.name, AppModel.icons[25]);
-					appModel.tracker.favoriteList.set(selectedFavorite, marker.name, AppModel.icons[25]);
+					favoriteMarker.text = favorite.name;
+					favoriteMarker.label = favorite.address.toString();
+					appModel.tracker.favoritePlacesGroup.set(selectedFavorite, favorite.name, AppModel.icons[25]);
+					appModel.tracker.favoritesGroup.set(selectedFavorite, favorite.name, AppModel.icons[25]);
+					appModel.tracker.favoriteList.set(selectedFavorite, favorite.name, AppModel.icons[25]);
 				}
 				if (s == accountForm) {
 					// Account IDs must be exactly 12 characters, the same length the settings
@@ -2739,9 +2739,9 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
     /**
      * Shows a modal error alert over the given screen.
      */
-    private void showAlert(Displayable screen, String title, String string, boolean bool) {
+    private void showAlert(Displayable screen, String title, String message, boolean error) {
     	// create a modal alert
-		final Alert alert = new Alert(title, string, null, AlertType.ERROR);
+		final Alert alert = new Alert(title, message, null, AlertType.ERROR);
 		// FOREVER keeps the alert up until the user dismisses it, and then the given screen is
 		// shown.
 		alert.setTimeout(Alert.FOREVER);
@@ -2967,27 +2967,27 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
     /**
      * Shows weather at the specified geo location.
      *
-     * @param x latitude.
-     * @param y longitude.
+     * @param latitude in degrees.
+     * @param longitude in degrees.
      */
-    private void showWeatherAt(double x, double y) {
+    private void showWeatherAt(double latitude, double longitude) {
         forecastList.deleteAll();
     	// Callers pass degrees, as the request takes them.
-    	appModel.requestWeather(x, y);
+    	appModel.requestWeather(latitude, longitude);
 		display.setCurrent(forecastList);
     }
 
     /**
      * Moves map to the specifies geo location.
      *
-     * @param x latitude.
-     * @param y longitude.
+     * @param latitude in degrees.
+     * @param longitude in degrees.
      */
-    private void moveMapTo(double x, double y) {
-		appModel.requestTraffic(x, y);
-		// x and y are already in degrees here and are scaled back to micro-degrees, longitude
-		// first. For example, 40.5 becomes 40500000.
-		mapCanvas.mapController.centerOn(new GeoPoint((int)(y * 1e6), (int)(x * 1e6)), 4);
+    private void moveMapTo(double latitude, double longitude) {
+		appModel.requestTraffic(latitude, longitude);
+		// The degrees are scaled back to micro-degrees, longitude first. For example, 40.5
+		// becomes 40500000.
+		mapCanvas.mapController.centerOn(new GeoPoint((int)(longitude * 1e6), (int)(latitude * 1e6)), 4);
 		returnToMap();
     }
 
@@ -3081,8 +3081,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	/**
 	 * Handles a business search result menu action.
 	 */
-	public final void onSearchResultAction(int code, int deviceIndex) {
-		Marker item = (Marker) appModel.businessResults.elementAt(deviceIndex);
+	public final void onSearchResultAction(int code, int index) {
+		Marker item = (Marker) appModel.businessResults.elementAt(index);
 		switch (code) {
 		case 0:
 			PostalAddress address = new PostalAddress(item.label);
@@ -3104,11 +3104,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			callPhone(null);
 			break;
 		case 3:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 4:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 5:
@@ -3123,9 +3123,9 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	/**
 	 * Handles a favorite place menu action.
 	 */
-	public final void onFavoriteAction(int code, int deviceIndex) {
-		Marker item = (Marker) appModel.favoriteMarkers.elementAt(deviceIndex);
-		favoriteList.setSelectedIndex(deviceIndex, true);
+	public final void onFavoriteAction(int code, int index) {
+		Marker item = (Marker) appModel.favoriteMarkers.elementAt(index);
+		favoriteList.setSelectedIndex(index, true);
 		switch (code) {
 		case 0:
 			fillEditFavoriteForm();
@@ -3133,8 +3133,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			break;
 		case 1:
 	        confirmDialog.setOptions(getString(191, "Yes"), getString(192, "No"));
-	        selectedFavorite = deviceIndex;
-	        FavoritePlace favorite = (FavoritePlace)appModel.favorites.elementAt(deviceIndex);
+	        selectedFavorite = index;
+	        FavoritePlace favorite = (FavoritePlace)appModel.favorites.elementAt(index);
 			showPopup(favoriteList, getString(184, "Delete Favorite"),
 					getString(183, "Are you sure?") + " " + favorite.name + "?");
 			break;
@@ -3145,11 +3145,11 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			callPhone(null);
 			break;
 		case 4:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 5:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 6:
@@ -3164,8 +3164,8 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	/**
 	 * Handles a directions step menu action.
 	 */
-	public final void onDirectionsAction(int code, int deviceIndex) {
-		Marker item = (Marker) appModel.directionsResults.elementAt(deviceIndex);
+	public final void onDirectionsAction(int code, int index) {
+		Marker item = (Marker) appModel.directionsResults.elementAt(index);
 		switch (code) {
 		case 0:
 			display.setCurrent(directionsList);
@@ -3182,18 +3182,18 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	/**
 	 * Handles a device zone menu action.
 	 */
-	public final void onZoneAction(int code, int deviceIndex) {
-		Marker item = (Marker) appModel.zoneResults.elementAt(deviceIndex);
+	public final void onZoneAction(int code, int index) {
+		Marker item = (Marker) appModel.zoneResults.elementAt(index);
 		switch (code) {
 		case 0:
 			display.setCurrent(zoneList);
 			break;
 		case 1:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 2:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 3:
@@ -3208,18 +3208,18 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 	/**
 	 * Handles a traffic incident menu action.
 	 */
-	public final void onTrafficAction(int code, int deviceIndex) {
-		Marker item = (Marker) appModel.trafficResults.elementAt(deviceIndex);
+	public final void onTrafficAction(int code, int index) {
+		Marker item = (Marker) appModel.trafficResults.elementAt(index);
 		switch (code) {
 		case 0:
 			display.setCurrent(trafficList);
 			break;
 		case 1:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, false);
 			break;
 		case 2:
-			showDeviceDirections(1, deviceIndex,
+			showDeviceDirections(1, index,
 					item.text, item.location.lat / 1E6, item.location.lon / 1E6, true);
 			break;
 		case 3:
