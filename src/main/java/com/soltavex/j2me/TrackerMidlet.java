@@ -1912,42 +1912,41 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 			} else if (c == sendSmsSubmitCommand) {
 				// no action
 			} else if (c == mapDisplayCommand) {
-				double x = 0, y = 0;
+				double latitude = 0, longitude = 0;
 				if ((currentScreen == deviceList) ||
 						(currentScreen == deviceDetailsForm)) {
 					Device device = selectDevice(0);
-					x = device.latitude;
-					y = device.longitude;
+					latitude = device.latitude;
+					longitude = device.longitude;
 				} else if ((currentScreen == historyList) ||
 						(currentScreen == eventDetailsForm)) {
 					Device dd = (Device)appModel.historyEvents.elementAt(historyList.getSelectedIndex());
-					x = dd.latitude;
-					y = dd.longitude;
+					latitude = dd.latitude;
+					longitude = dd.longitude;
 				} else if ((currentScreen == favoriteList)) {
 					Marker m = (Marker)appModel.favoriteMarkers.elementAt(favoriteList.getSelectedIndex());
-					x = m.location.lat;
-					y = m.location.lon;
+					latitude = m.location.lat;
+					longitude = m.location.lon;
 				} else if ((currentScreen == zoneList)) {
 					Marker m = (Marker)appModel.zoneResults.elementAt(zoneList.getSelectedIndex());
-					x = m.location.lat;
-					y = m.location.lon;
+					latitude = m.location.lat;
+					longitude = m.location.lon;
 				} else if ((currentScreen == trafficList)) {
 					Marker m = (Marker)appModel.trafficResults.elementAt(trafficList.getSelectedIndex());
-					x = m.location.lat;
-					y = m.location.lon;
+					latitude = m.location.lat;
+					longitude = m.location.lon;
 				} else if ((currentScreen == businessList)) {
 					Marker m = (Marker)appModel.businessResults.elementAt(businessList.getSelectedIndex());
-					x = m.location.lat;
-					y = m.location.lon;
+					latitude = m.location.lat;
+					longitude = m.location.lon;
 				} else if ((currentScreen == directionsList)) {
 					Marker m = (Marker)appModel.directionsResults.elementAt(directionsList.getSelectedIndex());
-					x = m.location.lat;
-					y = m.location.lon;
+					latitude = m.location.lat;
+					longitude = m.location.lon;
 				}
 				// Device and marker coordinates are stored as integer micro-degrees (degrees x
-				// 1E6), and GeoPoint takes longitude first, so y (longitude) comes before x
-				// (latitude).
-				mapCanvas.mapController.centerOn(new GeoPoint((int)y, (int)x), 4);
+				// 1E6), and GeoPoint takes longitude first.
+				mapCanvas.mapController.centerOn(new GeoPoint((int)longitude, (int)latitude), 4);
 				returnToMap();
 			} else if (c == weatherForecastCommand) {
 				showWeather(false);
@@ -2526,44 +2525,44 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
      * Shows weather forecast or traffic accidents for the selected item.
      */
     private void showWeather(boolean traffic) {
-		double x = 0;
-		double y = 0;
+		double latitude = 0;
+		double longitude = 0;
 		if (currentScreen == deviceList) {
             Device d = selectDevice(0);
 			weatherAddress = d.address;
 			forecastList.setTitle(getString(68, "Weather: ") + d.deviceId);
-			x = d.latitude;
-			y = d.longitude;
+			latitude = d.latitude;
+			longitude = d.longitude;
 		} else if (currentScreen == historyList) {
             Device d = (Device)appModel.historyEvents.elementAt(historyList.getSelectedIndex());
 			weatherAddress = d.address;
 			forecastList.setTitle(getString(68, "Weather: ") + d.deviceId);
-			x = d.latitude;
-			y = d.longitude;
+			latitude = d.latitude;
+			longitude = d.longitude;
 		} else if (currentScreen == favoriteList) {
             Marker d = (Marker)appModel.favoriteMarkers.elementAt(favoriteList.getSelectedIndex());
 			weatherAddress = new PostalAddress(d.label);
 			forecastList.setTitle(getString(68, "Weather: ") + d.text);
-			x = d.location.lat;
-			y = d.location.lon;
+			latitude = d.location.lat;
+			longitude = d.location.lon;
 		} else if (currentScreen == zoneList) {
             Marker d = (Marker)appModel.zoneResults.elementAt(zoneList.getSelectedIndex());
 			weatherAddress = new PostalAddress(d.label);
 			forecastList.setTitle(getString(68, "Weather: ") + d.text);
-			x = d.location.lat;
-			y = d.location.lon;
+			latitude = d.location.lat;
+			longitude = d.location.lon;
 		} else if (currentScreen == businessList) {
             Marker d = (Marker)appModel.businessResults.elementAt(businessList.getSelectedIndex());
 			weatherAddress = new PostalAddress(d.label);
 			forecastList.setTitle(getString(68, "Weather: ") + d.text);
-			x = d.location.lat;
-			y = d.location.lon;
+			latitude = d.location.lat;
+			longitude = d.location.lon;
 		}
 
 		if (traffic) {
 			// The traffic request gets degrees, while centerOn takes micro-degrees, longitude first.
-			appModel.requestTraffic(x / 1E6, y / 1E6);
-			mapCanvas.mapController.centerOn(new GeoPoint((int)y, (int)x), 4);
+			appModel.requestTraffic(latitude / 1E6, longitude / 1E6);
+			mapCanvas.mapController.centerOn(new GeoPoint((int)longitude, (int)latitude), 4);
 			returnToMap();
 
 		} else {        
@@ -2572,7 +2571,7 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
             // it keeps its earlier value or is null.
             forecastList.append(weatherAddress.address, AppModel.weatherIcon);
             forecastList.append(weatherAddress.city + ", " + weatherAddress.state, AppModel.weatherIcon);
-            appModel.requestWeather(x / 1E6, y / 1E6);
+            appModel.requestWeather(latitude / 1E6, longitude / 1E6);
 		}
     }
 
