@@ -286,20 +286,20 @@ public final class MapCanvas extends Canvas implements UiConstants {
 		int count = mapController.tileCache.getSize();
 		for (int i = 0; i < count; i++) {
 			// Null entries and placeholder tiles are skipped, so placeholders are never drawn.
-			MapTile me = (MapTile) mapController.tileCache.get(i);
+			MapTile tile = (MapTile) mapController.tileCache.get(i);
 			// map type 7 marks a placeholder tile
-			if (me == null || me.mapType == 7) {
+			if (tile == null || tile.mapType == 7) {
 				continue;
 			}
-			if (!mapController.isVisible(me)) {
+			if (!mapController.isVisible(tile)) {
 				continue;
 			}
 			// Tile grid coordinates are shifted left by 4, offset by the config centre, then
-			// shifted by 4 again, e.g. me.x 3 with centerX 40 gives (48 - 40) * 16 = 128.
-			int x = ((me.x << 4) - Config.currentX) << 4;
-			int y = ((me.y << 4) - Config.currentY) << 4;
-			new StringBuffer("paint - me (x:").append(me.x).append(", y:")
-					.append(me.y).append(", z:").append(me.zoom)
+			// shifted by 4 again, e.g. tile.x 3 with currentX 40 gives (48 - 40) * 16 = 128.
+			int x = ((tile.x << 4) - Config.currentX) << 4;
+			int y = ((tile.y << 4) - Config.currentY) << 4;
+			new StringBuffer("paint - me (x:").append(tile.x).append(", y:")
+					.append(tile.y).append(", z:").append(tile.zoom)
 					.append(") cx:").append(Config.currentX).append(", cy:")
 					.append(Config.currentY).append(", DIV_LOG: ").append(4)
 					.append(", MAP_PIX_LOG: ").append(4)
@@ -310,7 +310,7 @@ public final class MapCanvas extends Canvas implements UiConstants {
 			// A tile with bad image data is logged and skipped so one tile cannot stop the rest of
 			// the frame.
 			try {
-				g.drawImage(me.image, x, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(tile.image, x, y, Graphics.LEFT | Graphics.TOP);
 			} catch (Exception e) {
 				Log.error("OmniMap", new StringBuffer("Invalid image data :")
 						.append(e.getMessage()).toString());
@@ -336,16 +336,15 @@ public final class MapCanvas extends Canvas implements UiConstants {
 	 */
 	public final synchronized void onTileLoaded(Object o) {
 
-		MapTile me;
-		me = (MapTile) o;
-		new StringBuffer("> observe - tile x:").append(me.x).append(", y:")
-				.append(me.y).append(", z:").append(me.zoom).append(", url:")
-				.append(me.getUrl()).toString();
+		MapTile tile = (MapTile) o;
+		new StringBuffer("> observe - tile x:").append(tile.x).append(", y:")
+				.append(tile.y).append(", z:").append(tile.zoom).append(", url:")
+				.append(tile.getUrl()).toString();
 		Log.sync();
 		this.setFullScreenMode(true);
-		while (me != null) {
-			mapController.tileCache.add(me);
-			me = null;
+		while (tile != null) {
+			mapController.tileCache.add(tile);
+			tile = null;
 		}
 
 		repaint();

@@ -20,7 +20,7 @@ public final class TileDownloader extends Thread {
 	}
 
 	public final void run() {
-		TileSource me;
+		TileSource tile;
 		Log.sync();
 		try {
 			// Worker loop: blocks while the queue is empty, then downloads and hands each tile to
@@ -34,16 +34,16 @@ public final class TileDownloader extends Thread {
 
 						}
 					}
-					me = (TileSource) queue.pop();
+					tile = (TileSource) queue.pop();
 				}
 				// Null queue entries are skipped instead of ending the thread.
-				if (me == null) {
+				if (tile == null) {
 					continue;
 				}
 
-				downloadTile(me);
+				downloadTile(tile);
 				// hand the tile to the canvas
-				this.canvas.onTileLoaded(me);
+				this.canvas.onTileLoaded(tile);
 
 			}
 			Log.info("HttpMap", "> stop running");
@@ -62,29 +62,29 @@ public final class TileDownloader extends Thread {
 	 * Wakes the worker after adding; the cast assumes every source is a MapTile when placeholders
 	 * are enabled.
 	 */
-	public final synchronized void enqueue(TileSource me) {
-		new StringBuffer("> enqueue - url: ").append(me.getUrl()).toString();
+	public final synchronized void enqueue(TileSource tile) {
+		new StringBuffer("> enqueue - url: ").append(tile.getUrl()).toString();
 		Log.sync();
 		if (canvas.mapController.trafficVisible) {
 
 			// queue a placeholder copy (map type 7) ahead of the real tile
-			MapTile tile = ((MapTile) me).copy();
-			tile.mapType = 7;
-			queue.add(tile);
+			MapTile placeholder = ((MapTile) tile).copy();
+			placeholder.mapType = 7;
+			queue.add(placeholder);
 		}
-		queue.add(me);
+		queue.add(tile);
 		notify();
 	}
 
-	private static void downloadTile(TileSource context) {
-		new StringBuffer("> downloadObject - url: ").append(context.getUrl()).toString();
+	private static void downloadTile(TileSource tile) {
+		new StringBuffer("> downloadObject - url: ").append(tile.getUrl()).toString();
 		Log.sync();
 		HttpConnection connection = null;
 		InputStream is = null;
 		try {
 
 			// create connection
-			String url = context.getUrl();
+			String url = tile.getUrl();
 			connection = (HttpConnection) Connector.open(url);
 			// setup GET request
 			connection.setRequestMethod(HttpConnection.GET);
@@ -105,12 +105,12 @@ public final class TileDownloader extends Thread {
 				is.close();
 
 				// create image
-				context.setImage(Image.createImage(imageData, 0, imageData.length));
+				tile.setImage(Image.createImage(imageData, 0, imageData.length));
 
 			} else {
 
 				// no tile for this request
-				context.resetImage();
+				tile.resetImage();
 
 			}
 
