@@ -1849,10 +1849,10 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
 				// The index is saved now because the deletion only happens later, when the
 				// confirmation popup closes in onScreenClosed.
 				selectedFavorite = favoriteList.getSelectedIndex();
-                FavoritePlace ci = (FavoritePlace)appModel.favorites.elementAt(selectedFavorite);
+                FavoritePlace favorite = (FavoritePlace)appModel.favorites.elementAt(selectedFavorite);
         		confirmDialog.setOptions(getString(191, "Yes"), getString(192, "No"));
 				showPopup(favoriteList, getString(184, "Delete Favorite"),
-						getString(183, "Are you sure?") + " " + ci.name + "?");
+						getString(183, "Are you sure?") + " " + favorite.name + "?");
 			} else if (c == devicesCommand) {
 				Log.sync();
 				appModel.refresh();
@@ -2443,19 +2443,19 @@ public final class TrackerMidlet extends Placeholder implements UiConstants, Scr
      */
     private void fillEditFavoriteForm() {
     	selectedFavorite = favoriteList.getSelectedIndex();
-        FavoritePlace ci = (FavoritePlace)appModel.favorites.elementAt(selectedFavorite);
+        FavoritePlace favorite = (FavoritePlace)appModel.favorites.elementAt(selectedFavorite);
         // The stored ID is kept so the save step can update the same record in the store.
-        editingFavoriteId = ci.id;
-        editNameField.setString(ci.name);
-        editPhoneField.setString(ci.phone);
-        editAddressField.setString(ci.address.address);
-        editCityField.setString(ci.address.city);
-        editStateField.setString(ci.address.state);
-        editCountryField.setString(ci.address.country);
+        editingFavoriteId = favorite.id;
+        editNameField.setString(favorite.name);
+        editPhoneField.setString(favorite.phone);
+        editAddressField.setString(favorite.address.address);
+        editCityField.setString(favorite.address.city);
+        editStateField.setString(favorite.address.state);
+        editCountryField.setString(favorite.address.country);
 		// The edit items show the raw tile coordinates: tileY under the latitude label and tileX
 		// under the longitude label.
-		editLatitudeItem.setText(new StringBuffer().append(ci.tileY).toString());
-		editLongitudeItem.setText(new StringBuffer().append(ci.tileX).toString());
+		editLatitudeItem.setText(new StringBuffer().append(favorite.tileY).toString());
+		editLongitudeItem.setText(new StringBuffer().append(favorite.tileX).toString());
     }
     
     /**
